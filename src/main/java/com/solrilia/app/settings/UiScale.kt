@@ -1,0 +1,4 @@
+package com.solrilia.app.settings
+
+// Overall UI size scale.
+enum class UiScale { NORMAL, LARGE }
