@@ -58,6 +58,7 @@ private val RowHeight = 56.dp
  */
 private val PxPerMinute = 3.2f
 
+@androidx.annotation.OptIn(androidx.media3.common.util.UnstableApi::class)
 @Composable
 fun LiveEpgGridLayout(
     channels: List<Channel>,
@@ -148,7 +149,7 @@ fun LiveEpgGridLayout(
                                 request = preview.request,
                                 fallback = preview.fallback,
                                 modifier = Modifier.fillMaxSize(),
-                                showControls = false,
+                                useController = false,
                             )
                         }
                     }

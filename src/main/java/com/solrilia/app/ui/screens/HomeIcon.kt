@@ -1,8 +1,8 @@
 package com.solrilia.app.ui.screens
 
 /**
- * Private, so this enum is visible only within this file.
+ * Glyphs of the Home dashboard tiles (HomeDashboard.kt draws them).
  */
-private enum class HomeIcon {
+enum class HomeIcon {
     LIVE, MOVIES, SERIES, CATCHUP, SETTINGS
 }
