@@ -76,7 +76,7 @@ fun defaultNavSections(
 }
 
 /**
- * Holds the screen state as one StateFlow, seeded from the stored settings and engine.
+ * Holds the screen state as one StateFlow, seeded from the stored settings and session.
  */
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     private var epgJob: Job? = null
@@ -104,7 +104,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         run {
             val prefs = store.load()
             UiState(
-                theme = withPreset(SfTheme(), prefs.themePreset),
+                theme = SfTheme().withPreset(prefs.themePreset),
                 username = sessionStore.username(),
                 password = sessionStore.password(),
                 settings = prefs,
@@ -167,8 +167,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 settings = next,
                 navSections = navSections,
                 section = nextSection,
-                theme = if (themeChanged) applyPanelColors(withPreset(state.theme, next.themePreset), state.panelColors) else state.theme,
-                status = when {
+                theme = if (themeChanged) applyPanelColors(state.theme.withPreset(next.themePreset), state.panelColors) else state.theme,
+                statusNote = when {
                     themeChanged -> "Theme: ${next.themePreset.label()}"
                     homeStyleChanged -> "Home: ${next.homeStyle.label()}"
                     layoutChanged -> "Layout: ${next.liveLayout.label()}"
@@ -202,7 +202,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val api = PanelApi(panelUrl)
                 // Only the network fetch runs on the IO dispatcher. Everything after it runs in
                 // viewModelScope, so state updates stay on its dispatcher.
-                val bootstrap = withContext(Dispatchers.IO) { api.bootstrap() }
+                val bootstrap = withContext(Dispatchers.IO) { bootstrapFromPanel(api) }
                 val services = api.toServiceEndpoints(bootstrap)
                 val savedServiceId = sessionStore.serviceId()
                 // Selection order: a saved non-blank id, then a blank-id entry if nothing is
@@ -220,14 +220,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     bootstrap,
                 ).copy(
                     appName = service.displayName,
-                    serviceType = service.type.name.lowercase(),
+                    providerType = service.type.name.lowercase(),
                     lockServer = service.lockServer,
                 )
                 // A service with neither a primary URL nor an M3U URL is flagged but still stored
                 // in state.
                 val configureError = if (service.primaryUrl.isBlank() && service.m3uUrl.isBlank()) {
                     "Service not configured"
-                } else ""
+                } else null
                 val app = extractUpdateInfo(bootstrap)
                 val features = bootstrap.features?.toFeatures() ?: PanelFeatures()
                 val panelPlayer = bootstrap.player
@@ -291,7 +291,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     showOnLogin = customBgSettings?.showOnLogin != false,
                     showOnHome = customBgSettings?.showOnHome != false,
                     showOnBrowse = customBgSettings?.showOnBrowse == true,
-                    backdrops = (customBgSettings?.images ?: emptyList()).mapNotNull { item ->
+                    images = (customBgSettings?.images ?: emptyList()).mapNotNull { item ->
                         val url = item.url?.trim().orEmpty()
                         if (url.isBlank()) null else BackdropItem(url = url, title = item.title.orEmpty())
                     },
@@ -308,11 +308,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _state.update { prev ->
                     prev.copy(
                         theme = theme,
-                    service = service,
-                    services = services,
+                    endpoint = service,
+                    endpoints = services,
                     panelColors = bootstrap.colors,
-                    configureError = configureError,
-                    error = null,
+                    bootstrapError = configureError,
+                    loginError = null,
                     username = sessionStore.username().ifBlank { prev.username },
                     password = sessionStore.password().ifBlank { prev.password },
                     settings = settings,
@@ -320,21 +320,21 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     playerDefaults = playerDefaults,
                     clientDefaults = clientDefaults,
                     navSections = defaultNavSections(features, settings.homeStyle, torboxEnabled, premiumizeEnabled),
-                    watchHistory = store.loadHistory(),
-                        availableUpdate = app.latest,
+                    history = store.loadHistory(),
+                        latestAppVersion = app.latest,
                         updateAvailable = app.available,
-                        updateUrl = app.url,
-                        status = "",
-                        tmdbBackdrops = tmdbState,
-                        customBackgrounds = customBgState,
-                        torbox = torboxEnabled,
-                    torboxSearch = torboxSearchEnabled,
-                    premiumize = premiumizeEnabled,
+                        updateUrlAndroid = app.url,
+                        statusNote = "",
+                        tmdb = tmdbState,
+                        backgrounds = customBgState,
+                        torboxEnabled = torboxEnabled,
+                    torboxSearchEnabled = torboxSearchEnabled,
+                    premiumizeEnabled = premiumizeEnabled,
                     )
                 }
                 // This reads settings after the update, so the EPG change saved above is included.
                 if (_state.value.settings.autoCheckUpdates && app.available) {
-                    _state.update { it.copy(status = "Update available · ${app.latest}") }
+                    _state.update { it.copy(statusNote = "Update available · ${app.latest}") }
                 }
 
                 // A session is restored only when one exists and the service has a URL to connect
@@ -347,7 +347,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 // Any exception in the block sends the user to Welcome and sets both error fields
                 // to the same message.
-                _state.update { it.copy(route = AppRoute.Welcome, configureError = "Unable to reach service", error = "Unable to reach service") }
+                _state.update { it.copy(route = AppRoute.Welcome, bootstrapError = "Unable to reach service", loginError = "Unable to reach service") }
             }
         }
     }
@@ -363,14 +363,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update { it.copy(route = AppRoute.Welcome) }
             return
         }
-        _state.update { it.copy(route = AppRoute.Processing, loading = true, error = null, username = u, password = p) }
+        _state.update { it.copy(route = AppRoute.Processing, busy = true, loginError = null, username = u, password = p) }
         try {
             val account = media.login(e, u, p, null)
             _state.update {
                 it.copy(
                     account = account,
-                    loading = false,
-                    settingsStatus = sanitizeText(account.message)
+                    busy = false,
+                    accountMessage = sanitizeText(account.message)
                 )
             }
             enterMain()
@@ -378,13 +378,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // A failed restore drops the stored credentials, so the next restore goes to Welcome
             // instead of retrying them. The username stays in state to prefill the login form.
             sessionStore.clear()
-            _state.update { it.copy(route = AppRoute.Login, loading = false, password = "", error = publicError(ex, "Session expired — sign in again")) }
+            _state.update { it.copy(route = AppRoute.Login, busy = false, password = "", loginError = ex.publicError("Session expired — sign in again")) }
         }
     }
 
     private suspend fun performLogin(username: String, password: String) {
         val e = _state.value.endpoint
-        _state.update { it.copy(route = AppRoute.Processing, loading = true, error = null, username = username, password = password) }
+        _state.update { it.copy(route = AppRoute.Processing, busy = true, loginError = null, username = username, password = password) }
         try {
             val account = media.login(e, username, password, null)
             // Credentials and service id are persisted only after login succeeds, so a failed
@@ -394,20 +394,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update {
                 it.copy(
                     route = AppRoute.Ready,
-                    loading = false,
+                    busy = false,
                     account = account,
-                    settingsStatus = sanitizeText(account.message)
+                    accountMessage = sanitizeText(account.message)
                 )
             }
         } catch (ex: Exception) {
-            _state.update { it.copy(route = AppRoute.Login, loading = false, error = publicError(ex, "Login failed")) }
+            _state.update { it.copy(route = AppRoute.Login, busy = false, loginError = ex.publicError("Login failed")) }
         }
     }
 
     /**
-     * Navigating also clears any error and closes the media modal.
+     * Navigating also clears the login error.
      */
-    fun go(route: AppRoute) = _state.update { it.copy(route = route, error = null, modalMedia = null) }
+    fun go(route: AppRoute) = _state.update { it.copy(route = route, loginError = null) }
 
     fun selectService(endpoint: ServiceEndpoint) {
         sessionStore.saveServiceId(endpoint.id)
@@ -416,11 +416,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 endpoint = endpoint,
                 route = AppRoute.Login,
                 theme = it.theme.copy(
-                    displayName = endpoint.displayName,
+                    appName = endpoint.displayName,
                     providerType = endpoint.type.name.lowercase(),
                     lockServer = endpoint.lockServer
                 ),
-                error = null
+                loginError = null
             )
         }
     }
@@ -434,12 +434,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // M3U services in "m3u_url" mode log in without a username or password.
         val m3uOnlyLogin = s.endpoint.type == ProviderType.M3U && s.endpoint.loginMode == "m3u_url"
         if (!m3uOnlyLogin && (s.username.isBlank() || s.password.isBlank())) {
-            _state.update { it.copy(error = "Enter username and password") }
+            _state.update { it.copy(loginError = "Enter username and password") }
             return
         }
         // At least one of the primary URL or the M3U URL must be set.
         if (s.endpoint.primaryUrl.isBlank() && s.endpoint.m3uUrl.isBlank()) {
-            _state.update { it.copy(error = "Service is not configured") }
+            _state.update { it.copy(loginError = "Service is not configured") }
             return
         }
         viewModelScope.launch { performLogin(s.username, s.password) }
@@ -448,7 +448,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun startQrPairing() {
         // Cancelling any earlier pairing keeps a single poll loop writing the QR fields.
         qrJob?.cancel()
-        _state.update { it.copy(route = AppRoute.QrLogin, qrCode = "", qrPairUrl = "", qrFetching = true, qrError = null) }
+        _state.update { it.copy(route = AppRoute.QrLogin, qrCode = "", qrPairUrl = "", qrPolling = true, qrError = null) }
         qrJob = viewModelScope.launch {
             try {
                 val api = PairingApi(panelUrl)
@@ -464,7 +464,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     val poll = api.poll(session.code, session.pairToken)
                     when (poll.status) {
                         "claimed" -> {
-                            _state.update { it.copy(qrFetching = false) }
+                            _state.update { it.copy(qrPolling = false) }
                             // Log in with the credentials the panel released to
                             // this pairing.
                             performLogin(poll.username, poll.password)
@@ -473,7 +473,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                             return@launch
                         }
                         "expired", "invalid" -> {
-                            _state.update { it.copy(qrFetching = false, qrError = "This code expired — try again") }
+                            _state.update { it.copy(qrPolling = false, qrError = "This code expired — try again") }
                             return@launch
                         }
                         else -> {} // any other status: keep polling
@@ -481,16 +481,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // Reached only when the deadline passes with no claimed, expired or invalid
                 // status.
-                _state.update { it.copy(qrFetching = false, qrError = "This code expired — try again") }
+                _state.update { it.copy(qrPolling = false, qrError = "This code expired — try again") }
             } catch (e: Exception) {
-                _state.update { it.copy(qrFetching = false, qrError = e.publicError("Could not start pairing")) }
+                _state.update { it.copy(qrPolling = false, qrError = e.publicError("Could not start pairing")) }
             }
         }
     }
 
     fun cancelQrPairing() {
         qrJob?.cancel()
-        _state.update { it.copy(route = AppRoute.Login, qrFetching = false) }
+        _state.update { it.copy(route = AppRoute.Login, qrPolling = false) }
     }
 
     fun enterMain() {
@@ -510,7 +510,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 route = AppRoute.Main,
                 section = saved,
-                recentHistory = store.loadHistory(),
+                history = store.loadHistory(),
             )
         }
         selectSection(saved)
@@ -524,37 +524,32 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // The section is persisted before the state update, so it is remembered even if the load
         // below fails.
         store.save(
-            _state.value.settings.copy(rememberedSection = section.name)
+            _state.value.settings.copy(lastSection = section.name)
         )
         // Lists and selections are cleared at once so the previous section's content never shows
         // while the new one loads; for TV the category is restored only when rememberLastChannel
         // is set, with a blank id falling back to "all".
         _state.update { s ->
             s.copy(
-                settings = s.settings.copy(rememberedSection = section.name),
+                settings = s.settings.copy(lastSection = section.name),
                 section = section,
                 selectedCategoryId = if (section == AppSection.TV && s.settings.rememberLastChannel) s.settings.lastCategoryId.ifBlank { "all" } else "all",
                 channels = emptyList(),
-                vodVisible = emptyList(),
-                seriesVisible = emptyList(),
-                errorMessage = null,
+                vodItems = emptyList(),
+                seriesItems = emptyList(),
+                catalogError = null,
                 selectedVod = null,
                 selectedSeries = null,
-                seriesEpisodes = emptyList(),
-                searchResultText = if (section == AppSection.Search) s.searchQuery else "",
-                selectedCatchupChannel = null,
-                catchupPrograms = emptyList(),
-                selectedEpg = null,
-                currentEpgTitle = null,
-                criticRatings = emptyMap(),
-                tmdbRatings = emptyMap(),
+                episodes = emptyList(),
+                catchupSelected = null,
+                catchupProgrammes = emptyList(),
             )
         }
         // Cancelling the previous load keeps a slower request for an earlier section from writing
         // its results over the section just chosen.
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(loadingCatalog = true) }
             runCatching {
                 when (section) {
                     AppSection.TV, AppSection.MyList -> {
@@ -565,7 +560,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         allChannelsCache = channels
                         applyChannelFilters(channels)
                         _state.update {
-                            it.copy(categories = cats, selectedCategoryId = firstCatId, isLoading = false)
+                            it.copy(categories = cats, selectedCategoryId = firstCatId, loadingCatalog = false)
                         }
                         // EPG is requested only for channels that pass the active filters.
                         scheduleEpgLoad(filteredChannels(channels))
@@ -578,7 +573,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         vodCache = items
                         val sorted = applyVodFilters(items)
                         _state.update {
-                            it.copy(categories = cats, selectedCategoryId = firstCatId, vodVisible = sorted, selectedVod = sorted.firstOrNull(), isLoading = false)
+                            it.copy(categories = cats, selectedCategoryId = firstCatId, vodItems = sorted, selectedVod = sorted.firstOrNull(), loadingCatalog = false)
                         }
                     }
                     AppSection.Shows -> {
@@ -587,11 +582,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         val items = media.loadSeries(firstCatId)
                         seriesCache = items
                         _state.update {
-                            it.copy(categories = cats, selectedCategoryId = firstCatId, seriesVisible = items, selectedSeries = items.firstOrNull(), seriesEpisodes = emptyList(), isLoading = false)
+                            it.copy(categories = cats, selectedCategoryId = firstCatId, seriesItems = items, selectedSeries = items.firstOrNull(), episodes = emptyList(), loadingCatalog = false)
                         }
                     }
                     AppSection.History -> {
-                        _state.update { it.copy(categories = emptyList(), historyEntries = store.loadHistory(), isLoading = false) }
+                        _state.update { it.copy(categories = emptyList(), history = store.loadHistory(), loadingCatalog = false) }
                     }
                     AppSection.Catchup -> {
                         // The cached channel list is reused when present; otherwise every channel
@@ -599,26 +594,26 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         val all = if (allChannelsCache.isNotEmpty()) allChannelsCache else media.loadLiveChannels("all").also { allChannelsCache = it }
                         // Only channels with a TV archive offer catch-up
                         val archive = all.filter { it.tvArchive }
-                        _state.update { it.copy(categories = emptyList(), archiveChannels = archive, selectedCatchupChannel = archive.firstOrNull(), catchupPrograms = emptyList(), isLoading = false) }
+                        _state.update { it.copy(categories = emptyList(), catchupChannels = archive, catchupSelected = archive.firstOrNull(), catchupProgrammes = emptyList(), loadingCatalog = false) }
                         // With no archive channels, nothing is selected and no programmes are
                         // loaded.
                         archive.firstOrNull()?.let { selectCatchupChannel(it) }
                     }
                     AppSection.Search -> {
-                        _state.update { it.copy(categories = emptyList(), isLoading = false) }
+                        _state.update { it.copy(categories = emptyList(), loadingCatalog = false) }
                         // The query is read after the state update, so a query entered earlier
                         // runs again on entering Search.
                         if (_state.value.searchQuery.isNotBlank()) runSearch(_state.value.searchQuery)
                     }
-                    else -> _state.update { it.copy(categories = emptyList(), isLoading = false) }
+                    else -> _state.update { it.copy(categories = emptyList(), loadingCatalog = false) }
                 }
             }.onFailure { error ->
                 _state.update {
                     // A non-Exception throwable is wrapped in an Exception, using its message or
                     // else its class name, so publicError always gets an Exception.
                     it.copy(
-                        isLoading = false,
-                        errorMessage = (error as? Exception ?: Exception(error.message ?: error.javaClass.simpleName))
+                        loadingCatalog = false,
+                        catalogError = (error as? Exception ?: Exception(error.message ?: error.javaClass.simpleName))
                             .publicError("Failed to load catalogue")
                     )
                 }
@@ -629,7 +624,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectCategory(categoryId: String) {
         // Locked groups stay closed until the parental PIN has been entered.
         if (isCategoryLocked(categoryId) && !_state.value.unlockAdult) {
-            _state.update { it.copy(error = "Parental PIN required for this group (enable/unlock in Settings)") }
+            _state.update { it.copy(catalogError = "Parental PIN required for this group (enable/unlock in Settings)") }
             return
         }
         // The old category's EPG fetch is stopped so it cannot fill in guide data for channels
@@ -638,7 +633,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         store.save(_state.value.settings.copy(lastCategoryId = categoryId))
         // Selection and guide data are reset so details from the previous category are not shown
         // while the new list loads.
-        _state.update { it.copy(selectedCategoryId = categoryId, selectedChannel = null, selectedProgram = null, epgNow = emptyMap(), loading = true, error = null, settings = it.settings.copy(lastCategoryId = categoryId)) }
+        _state.update { it.copy(selectedCategoryId = categoryId, selectedChannel = null, epgByChannelId = emptyMap(), loadingCatalog = true, catalogError = null, settings = it.settings.copy(lastCategoryId = categoryId)) }
         // Cancelling the previous load stops an earlier category's result from arriving after this
         // one and overwriting it.
         loadJob?.cancel()
@@ -651,23 +646,23 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         // that pass the filters.
                         allChannelsCache = chans
                         applyChannelFilters(chans)
-                        _state.update { it.copy(loading = false) }
+                        _state.update { it.copy(loadingCatalog = false) }
                         scheduleEpgLoad(filteredChannels(chans))
                     }
                     AppSection.Movies -> {
                         val movies = media.loadVod(categoryId)
                         val sorted = applyVodFilters(movies)
                         // An empty result leaves no movie selected.
-                        _state.update { it.copy(vod = sorted, selectedVod = sorted.firstOrNull(), loading = false) }
+                        _state.update { it.copy(vodItems = sorted, selectedVod = sorted.firstOrNull(), loadingCatalog = false) }
                     }
                     AppSection.Shows -> {
                         val series = media.loadSeries(categoryId)
-                        _state.update { it.copy(series = series, selectedSeries = series.firstOrNull(), episodes = emptyList(), loading = false) }
+                        _state.update { it.copy(seriesItems = series, selectedSeries = series.firstOrNull(), episodes = emptyList(), loadingCatalog = false) }
                     }
-                    else -> _state.update { it.copy(loading = false) }
+                    else -> _state.update { it.copy(loadingCatalog = false) }
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, error = publicError(e, "Failed to load catalogue")) }
+                _state.update { it.copy(loadingCatalog = false, catalogError = e.publicError("Failed to load catalogue")) }
             }
         }
     }
@@ -686,19 +681,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectSeries(item: SeriesItem) {
         _state.update {
             it.copy(
-                selectedSeries = item, episodes = emptyList(), loading = true
+                selectedSeries = item, episodes = emptyList(), loadingCatalog = true
             )
         }
         viewModelScope.launch {
             try {
                 val eps = media.loadEpisodes(item.id)
                 _state.update {
-                    it.copy(episodes = eps, loading = false)
+                    it.copy(episodes = eps, loadingCatalog = false)
                 }
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        loading = false, error = publicError(e, "Failed to load episodes")
+                        loadingCatalog = false, catalogError = e.publicError("Failed to load episodes")
                     )
                 }
             }
@@ -737,7 +732,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val found = try {
                 val api = TorboxApi(panelUrl)
                 val res = withContext(Dispatchers.IO) {
-                    findExactEpisode(api, showTitle, hit, this@AppViewModel)
+                    playSeriesEpisodeSearch(api, showTitle, hit, this@AppViewModel)
                 }
                 // A cached result with a token wins, then any result with a token. Results without
                 // a token are never chosen.
@@ -778,24 +773,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             _state.update {
                 it.copy(
                     playerError = "Looking up ${item.title} on TorBox…",
-                    searchTorboxLoading = true,
+                    searchTorboxBusy = true,
                     searchTorboxStatus = "Looking up ${item.title} on TorBox…",
                     searchTorboxError = null,
                 )
             }
             try {
                 val api = TorboxApi(panelUrl)
-                val res = withContext(Dispatchers.IO) { findVodOnTorbox(api, item) }
+                val res = withContext(Dispatchers.IO) { playVodSearch(api, item) }
                 // Results are published before a pick is made, so the list stays visible even when
                 // nothing plays.
-                _state.update { it.copy(torboxResults = res.results, torboxSeasons = res.seasons, torboxMatchedTitle = res.matchedTitle, searchTorboxLoading = false) }
+                _state.update { it.copy(searchTorbox = res.results, searchTorboxSeasons = res.seasons, searchTorboxTitle = res.matchedTitle, searchTorboxBusy = false) }
                 // This is null only when the results list is empty.
                 val best = res.results.firstOrNull { it.cached } ?: res.results.firstOrNull()
                 if (best == null) {
                     _state.update {
                         it.copy(
                             playerError = "Nothing on TorBox for ${item.title}",
-                            searchTorboxLoading = false,
+                            searchTorboxBusy = false,
                             searchTorboxError = "Nothing on TorBox for ${item.title}",
                             searchTorboxStatus = null,
                         )
@@ -806,9 +801,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        playerError = publicError(e, "TorBox search failed"),
-                        searchTorboxLoading = false,
-                        searchTorboxError = publicError(e, "TorBox search failed"),
+                        playerError = e.publicError("TorBox search failed"),
+                        searchTorboxBusy = false,
+                        searchTorboxError = e.publicError("TorBox search failed"),
                         searchTorboxStatus = null,
                     )
                 }
@@ -832,12 +827,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         torboxPickSeason = season
         torboxPickEpisode = episode
         torboxPickFileIdx = fileIdx
-        // This runs before the coroutine starts, so the previous torboxResolve is cleared at once.
+        // This runs before the coroutine starts, so the previous torboxResult is cleared at once.
         _state.update {
             it.copy(
-                resolveTorboxLoading = true,
-                resolveTorboxError = null,
-                torboxResolve = null,
+                torboxBusy = true,
+                torboxError = null,
+                torboxResult = null,
                 searchTorboxStatus = if (autoPlay) "Resolving TorBox stream…" else it.searchTorboxStatus,
             )
         }
@@ -845,33 +840,33 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val api = TorboxApi(panelUrl)
                 val r = withContext(Dispatchers.IO) {
-                    resolveMagnetOnTorbox(api, magnet, season, episode, fileIdx, this@AppViewModel)
+                    resolveTorboxMagnetResult(api, magnet, season, episode, fileIdx, this@AppViewModel)
                 }
                 _state.update {
                     it.copy(
-                        resolveTorboxLoading = false,
-                        torboxResolve = r,
-                        searchTorboxStatus = if (r.isReady()) it.searchTorboxStatus
+                        torboxBusy = false,
+                        torboxResult = r,
+                        searchTorboxStatus = if (r.isReady) it.searchTorboxStatus
                                              else if (autoPlay) "Caching on TorBox…" else it.searchTorboxStatus,
                     )
                 }
                 // A result that is not ready starts polling even when autoPlay is off. A ready one
                 // plays only when autoPlay is set.
-                if (r.isReady()) {
+                if (r.isReady) {
                     if (autoPlay) playTorboxResult()
                 } else {
                     startTorboxPolling(r.torrentId)
                 }
             } catch (e: Exception) {
-                // On failure, resolveTorboxError is always set. The player and search errors are
+                // On failure, torboxError is always set. The player and search errors are
                 // set only for autoPlay requests, and the status line is always cleared.
                 _state.update {
                     it.copy(
-                        resolveTorboxLoading = false,
-                        resolveTorboxError = publicError(e, "TorBox resolve failed"),
-                        playerError = if (autoPlay) publicError(e, "TorBox resolve failed") else it.playerError,
+                        torboxBusy = false,
+                        torboxError = e.publicError("TorBox resolve failed"),
+                        playerError = if (autoPlay) e.publicError("TorBox resolve failed") else it.playerError,
                         searchTorboxStatus = null,
-                        searchTorboxError = if (autoPlay) publicError(e, "TorBox resolve failed") else it.searchTorboxError,
+                        searchTorboxError = if (autoPlay) e.publicError("TorBox resolve failed") else it.searchTorboxError,
                     )
                 }
             }
@@ -929,7 +924,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         // The status text is only rewritten while waiting to auto-play. For
                         // example, progress 0.425 shows " 42%", and 0 shows no percentage. The
                         // clamp keeps out-of-range progress within 0–100.
-                        val status = if (!result.isReady() && torboxAutoPlay) {
+                        val status = if (!result.isReady && torboxAutoPlay) {
                             val pct = (100 * result.progress).toInt().coerceIn(0, 100)
                             "Caching on TorBox…" + (if (pct > 0) " $pct%" else "")
                         } else {
@@ -941,15 +936,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         )
                     }
                     // Once ready, polling stops whether or not auto-play is on.
-                    if (result.isReady()) {
+                    if (result.isReady) {
                         if (torboxAutoPlay) playTorboxResult()
                         return@launch
                     }
                 } catch (t: Exception) {
                     _state.update {
                         it.copy(
-                            searchTorboxError = publicError(t, "TorBox status failed"),
-                            torboxError = publicError(t, "TorBox status failed"),
+                            searchTorboxError = t.publicError("TorBox status failed"),
+                            torboxError = t.publicError("TorBox status failed"),
                             searchTorboxStatus = null,
                         )
                     }
@@ -965,7 +960,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         torboxAutoPlay = false
         _state.update {
             it.copy(
-                isTorboxChecking = false,
+                torboxBusy = false,
                 searchTorboxError = null,
                 torboxResult = null,
                 searchTorboxStatus = null,
@@ -976,7 +971,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Hand the torbox CDN URL to the in-app player as a normal stream. */
     fun playTorboxResult() {
         val r = _state.value.torboxResult ?: return
-        if (!r.isReady()) return
+        if (!r.isReady) return
         torboxFallbackAttempted = true
         // An existing watch title wins over the result's name. It is stored so the watch loop uses
         // it.
@@ -992,7 +987,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val opts = PlayerOptions.from(_state.value.settings, contentId = request.contentId)
         _state.update {
             it.copy(
-                screen = AppRoute.Player,
+                route = AppRoute.Player,
                 player = PlayerState(request, null, opts),
                 playerError = null,
                 searchTorboxStatus = null,
@@ -1069,7 +1064,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val api = PremiumizeApi(panelUrl)
-                val result = withContext(Dispatchers.IO) { api.resolve(magnet) }
+                val result = withContext(Dispatchers.IO) { resolvePremiumizeResult(api, magnet) }
                 _state.update { it.copy(premiumizeBusy = false, premiumizeResult = result) }
                 // While the transfer is still downloading, keep polling its status.
                 if (result.status == "downloading") {
@@ -1077,7 +1072,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } catch (e: Exception) {
                 // Busy is cleared on failure too, so the UI is never left spinning.
-                _state.update { it.copy(premiumizeBusy = false, premiumizeError = publicError(e, "Premiumize resolve failed")) }
+                _state.update { it.copy(premiumizeBusy = false, premiumizeError = e.publicError("Premiumize resolve failed")) }
             }
         }
     }
@@ -1092,13 +1087,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // after resolve, not straight away.
                 delay(4_000)
                 try {
-                    val result = withContext(Dispatchers.IO) { api.status(transferId) }
+                    val result = withContext(Dispatchers.IO) { api.pollStatus(transferId) }
                     _state.update { it.copy(premiumizeResult = result) }
                     // Any status other than "downloading" ends polling, and the last result stays
                     // in state.
                     if (result.status != "downloading") break
                 } catch (e: Exception) {
-                    _state.update { it.copy(premiumizeError = publicError(e, "Premiumize status failed")) }
+                    _state.update { it.copy(premiumizeError = e.publicError("Premiumize status failed")) }
                     // One failed status call stops polling with no retry, and the last good result
                     // remains shown.
                     break
@@ -1117,17 +1112,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (!result.isReady) return
         val request = PlayRequest(
             title = result.displayName,
-            browserUrl = result.streamUrl,
+            url = result.streamUrl,
             contentId = "premiumize:${result.transferId}",
         )
         val playerOptions = PlayerOptions.from(
-            stored = _state.value.settings,
+            settings = _state.value.settings,
             contentId = request.contentId,
         )
         _state.update {
             it.copy(
                 route = AppRoute.Player,
-                playerState = PlayerState(request, null, playerOptions),
+                player = PlayerState(request, null, playerOptions),
                 playerError = null,
             )
         }
@@ -1147,7 +1142,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val options = PlayerOptions.from(_state.value.settings, start, resumeId)
             _state.update { it.copy(player = PlayerState(req, null, options), route = AppRoute.Player, playerError = null) }
         } catch (e: Exception) {
-            _state.update { it.copy(error = publicError(e, "Unable to play")) }
+            _state.update { it.copy(catalogError = e.publicError("Unable to play")) }
         }
     }
 
@@ -1193,7 +1188,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 torboxFallbackAttempted = true
                 playSeriesEpisodeOnTorbox(
                     series.title,
-                    TorboxHit(name = series.title, season = episode.season, episode = episode.episodeNum)
+                    TorboxHit(title = series.title, season = episode.season, episode = episode.episodeNum)
                 )
             }
         }
@@ -1204,18 +1199,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Uses the currently listed channels, or the full cached list when that is empty.
         val chans = _state.value.channels.ifEmpty { allChannelsCache }
         if (chans.isEmpty()) {
-            _state.update { it.copy(toast = "No channels to refresh") }
+            _state.update { it.copy(settingsMessage = "No channels to refresh") }
             return
         }
         // The old guide is dropped before reloading, so stale entries are not shown while the load
         // runs.
-        _state.update { it.copy(epg = emptyMap(), toast = "Refreshing guide…") }
+        _state.update { it.copy(epgByChannelId = emptyMap(), settingsMessage = "Refreshing guide…") }
         scheduleEpgLoad(chans)
     }
 
     fun clearEpgCache() {
         media.clearEpgCache()
-        _state.update { it.copy(epg = emptyMap(), toast = "Guide cache cleared") }
+        _state.update { it.copy(epgByChannelId = emptyMap(), settingsMessage = "Guide cache cleared") }
     }
 
     fun clearImageCache() {
@@ -1224,20 +1219,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             Coil.imageLoader(getApplication<Application>()).diskCache?.clear()
         }
         // The toast is shown at once, before the background clear has finished.
-        _state.update { it.copy(toast = "Image cache cleared") }
+        _state.update { it.copy(settingsMessage = "Image cache cleared") }
     }
 
     fun clearPlaybackPositions() {
         store.clearPositions()
-        _state.update { it.copy(toast = "Resume positions cleared") }
+        _state.update { it.copy(settingsMessage = "Resume positions cleared") }
     }
 
     fun prepareAppUpdate(onResult: (String?) -> Unit) {
         viewModelScope.launch {
-            _state.update { it.copy(appUpdateHint = "Checking for updates…", updateCheckBusy = true) }
+            _state.update { it.copy(updateMessage = "Checking for updates…", updateBusy = true) }
             try {
                 val bootstrap: BootstrapResponse = withContext(Dispatchers.IO) {
-                    fetchBootstrap()
+                    prepareAppUpdateBootstrap(this@AppViewModel)
                 }
                 val info = extractUpdateInfo(bootstrap)
                 val hint = when {
@@ -1247,11 +1242,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 _state.update {
                     it.copy(
-                        appUpdateLatest = info.latest,
-                        appUpdateAvailable = info.available,
-                        appUpdateUrl = info.url,
-                        appUpdateHint = hint,
-                        updateCheckBusy = false,
+                        latestAppVersion = info.latest,
+                        updateAvailable = info.available,
+                        updateUrlAndroid = info.url,
+                        updateMessage = hint,
+                        updateBusy = false,
                     )
                 }
                 // onResult receives null when no update URL is published.
@@ -1259,8 +1254,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 _state.update {
                     it.copy(
-                        appUpdateHint = "Could not check for updates",
-                        updateCheckBusy = false,
+                        updateMessage = "Could not check for updates",
+                        updateBusy = false,
                     )
                 }
                 // The busy flag is also cleared on failure, so the UI does not stay in the
@@ -1271,7 +1266,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setUpdateHint(message: String) {
-        _state.update { it.copy(appUpdateHint = message) }
+        _state.update { it.copy(updateMessage = message) }
     }
 
     fun refreshBackdrops() {
@@ -1279,7 +1274,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Any failure while fetching or mapping the bootstrap leaves the current state
             // untouched.
             try {
-                val bootstrap = withContext(Dispatchers.IO) { media.bootstrap() }
+                val bootstrap = withContext(Dispatchers.IO) { refreshBackdropsBootstrap(this@AppViewModel) }
                 val tmdb = bootstrap.tmdb
                 // A missing tmdb section yields a disabled state with a 12 second interval, 0.45
                 // darken and every screen flag true.
@@ -1340,12 +1335,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     if (sameTmdb && sameBg) {
                         prev.copy(
                             theme = prev.theme.applyPanelColors(bootstrap.colors),
-                            colors = bootstrap.colors,
+                            panelColors = bootstrap.colors,
                         )
                     } else {
                         prev.copy(
                             theme = prev.theme.applyPanelColors(bootstrap.colors),
-                            colors = bootstrap.colors,
+                            panelColors = bootstrap.colors,
                             tmdb = tmdbState,
                             backgrounds = customBg,
                         )
@@ -1359,22 +1354,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         media.logout(); sessionStore.clear()
         // Caches are emptied so the next login cannot serve the previous session's lists.
         allChannelsCache = emptyList(); vodCache = emptyList(); seriesCache = emptyList()
-        // Stops any device-code polling still running from the previous session.
+        // Stops any TorBox status polling still running from the previous session.
         torboxPollJob?.cancel()
         _state.update { it.copy(
             route = AppRoute.Welcome,
             password = "",
-            login = null,
+            account = null,
             categories = emptyList(),
             channels = emptyList(),
             vodItems = emptyList(),
             seriesItems = emptyList(),
             selectedChannel = null,
-            showPlayer = false,
-            torboxUserCode = "",
-            torboxPolling = false,
-            torboxVerificationUrl = null,
-            torboxStatus = null,
+            player = null,
         ) }
     }
 
@@ -1409,15 +1400,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (query.length < 2) {
             _state.update {
                 it.copy(
-                    torboxSearchResults = emptyList(),
-                    torboxSearchSeasons = emptyList(),
-                    torboxSearchError = null,
-                    torboxSearchLoading = false,
-                    torboxMatchedTitle = "",
-                    torboxSelectedResult = null,
-                    librarySearchChannels = emptyList(),
-                    librarySearchVod = emptyList(),
-                    librarySearchSeries = emptyList()
+                    searchTorbox = emptyList(),
+                    searchTorboxSeasons = emptyList(),
+                    searchTorboxError = null,
+                    searchTorboxBusy = false,
+                    searchTorboxTitle = "",
+                    searchChannels = emptyList(),
+                    searchVod = emptyList(),
+                    searchSeries = emptyList()
                 )
             }
             return
@@ -1425,9 +1415,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
         _state.update {
             it.copy(
-                searchLibraryLoading = true,
-                searchLibraryError = null,
-                torboxSearchError = null
+                searchTorboxError = null
             )
         }
 
@@ -1446,24 +1434,22 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val series = seriesCache.filter { it.title.lowercase().contains(needle) }.take(40)
             _state.update {
                 it.copy(
-                    searchLibraryLoading = false,
-                    librarySearchChannels = chans,
-                    librarySearchVod = vods,
-                    librarySearchSeries = series
+                    searchChannels = chans,
+                    searchVod = vods,
+                    searchSeries = series
                 )
             }
         } catch (error: Exception) {
             // A local search failure does not stop the TorBox search below.
-            _state.update { it.copy(searchLibraryLoading = false, searchLibraryError = publicError(error, "Search failed")) }
         }
 
         if (!_state.value.torboxSearchEnabled || query.length < 2) {
             _state.update {
                 it.copy(
-                    torboxSearchLoading = false,
-                    torboxSearchResults = emptyList(),
-                    torboxSearchSeasons = emptyList(),
-                    torboxMatchedTitle = ""
+                    searchTorboxBusy = false,
+                    searchTorbox = emptyList(),
+                    searchTorboxSeasons = emptyList(),
+                    searchTorboxTitle = ""
                 )
             }
             return
@@ -1471,15 +1457,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
         _state.update {
             it.copy(
-                torboxSearchLoading = true,
-                torboxSearchError = null
+                searchTorboxBusy = true,
+                searchTorboxError = null
             )
         }
         try {
             // A fresh client is built from panelUrl for every search.
             val api = TorboxApi(panelUrl)
             val response = withContext(Dispatchers.IO) {
-                api.searchTorbox(query)
+                runSearchFound(api, query)
             }
             // Ignore the answer if the user has typed a different query meanwhile.
             val latestQuery = _state.value.searchQuery.trim()
@@ -1488,11 +1474,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (latestQuery != query) return
             _state.update {
                 it.copy(
-                    torboxSearchLoading = false,
-                    torboxSearchResults = response.results,
-                    torboxSearchSeasons = response.seasons,
-                    torboxMatchedTitle = response.matchedTitle,
-                    torboxSearchError = if (response.results.isEmpty() && response.seasons.isEmpty()) {
+                    searchTorboxBusy = false,
+                    searchTorbox = response.results,
+                    searchTorboxSeasons = response.seasons,
+                    searchTorboxTitle = response.matchedTitle,
+                    searchTorboxError = if (response.results.isEmpty() && response.seasons.isEmpty()) {
                         "No TorBox matches"
                     } else {
                         null
@@ -1506,11 +1492,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (latestQuery != query) return
             _state.update {
                 it.copy(
-                    torboxSearchLoading = false,
-                    torboxSearchResults = emptyList(),
-                    torboxSearchSeasons = emptyList(),
-                    torboxMatchedTitle = "",
-                    torboxSearchError = publicError(error, "TorBox search failed")
+                    searchTorboxBusy = false,
+                    searchTorbox = emptyList(),
+                    searchTorboxSeasons = emptyList(),
+                    searchTorboxTitle = "",
+                    searchTorboxError = error.publicError("TorBox search failed")
                 )
             }
         }
@@ -1527,8 +1513,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         store.clearHistory()
         _state.update {
             it.copy(
-                status = "History cleared",
-                recentHistory = emptyList(),
+                statusNote = "History cleared",
+                history = emptyList(),
             )
         }
     }
@@ -1538,7 +1524,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Old programmes are cleared so the previous channel's list is not shown while
             // loading.
             it.copy(
-                loadingCatchup = true,
+                loadingCatalog = true,
                 catchupSelected = channel,
                 catchupProgrammes = emptyList(),
             )
@@ -1548,15 +1534,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val programmes = media.loadArchiveProgrammes(channel)
                 _state.update { state ->
                     state.copy(
-                        loadingCatchup = false,
+                        loadingCatalog = false,
                         catchupProgrammes = programmes,
                     )
                 }
             } catch (e: Exception) {
                 _state.update { state ->
                     state.copy(
-                        loadingCatchup = false,
-                        error = publicError(e, "Unable to load catch-up"),
+                        loadingCatalog = false,
+                        catalogError = e.publicError("Unable to load catch-up"),
                     )
                 }
             }
@@ -1578,7 +1564,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             armSleepTimer()
         } catch (e: Exception) {
-            _state.update { it.copy(error = publicError(e, "Unable to play catch-up")) }
+            _state.update { it.copy(catalogError = e.publicError("Unable to play catch-up")) }
         }
     }
 
@@ -1589,7 +1575,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // With no player open, any pending timer is stopped and its end time is reset.
         if (_state.value.player != null) armSleepTimer() else {
             sleepJob?.cancel()
-            _state.update { it.copy(sleepTimerEndsAt = 0L) }
+            _state.update { it.copy(sleepEndsAtMs = 0L) }
         }
     }
 
@@ -1598,19 +1584,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val minutes = _state.value.settings.sleepTimerMinutes
         // With the feature off or no minutes set, the end time is cleared and no job runs.
         if (!_state.value.features.sleepTimer || minutes <= 0) {
-            _state.update { it.copy(sleepTimerEndsAt = 0L) }
+            _state.update { it.copy(sleepEndsAtMs = 0L) }
             return
         }
         // For example, 30 minutes gives an end time 1,800,000 ms from now.
         val endsAt = System.currentTimeMillis() + minutes * 60_000L
-        _state.update { it.copy(sleepTimerEndsAt = endsAt) }
+        _state.update { it.copy(sleepEndsAtMs = endsAt) }
         sleepJob = viewModelScope.launch {
             // After the delay, the player is closed only if one is still open. Re-arming cancels
             // this job first, so only the latest timer can fire.
-            delay(minutes * 60_000L)
-            if (_state.value.player != null) {
-                _state.update { it.copy(player = null, sleepTimerEndsAt = 0L, route = AppRoute.Home) }
-            }
+            runSleepTimer(minutes, this@AppViewModel)
         }
     }
 
@@ -1618,7 +1601,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val saved = _state.value.settings
         if (!saved.rememberLastChannel || saved.lastChannelId.isBlank()) return
         channels.firstOrNull { it.id == saved.lastChannelId }?.let { last ->
-            _state.update { it.copy(selectedLiveChannel = last) }
+            _state.update { it.copy(selectedChannel = last) }
         }
     }
 
@@ -1634,14 +1617,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         epgJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 media.loadShortEpgBatch(shortEpgChannels, 40) { map ->
-                    _state.update { it.copy(nowNextByChannelId = it.nowNextByChannelId + map) }
+                    _state.update { it.copy(epgByChannelId = it.epgByChannelId + map) }
                 }
                 if (loadFullSchedule) {
                     media.loadScheduleBatch(shortEpgChannels, 30) { map ->
                         val adjusted = applyScheduleOffset(map, _state.value.settings.epgOffsetMinutes)
                         _state.update {
                             it.copy(
-                                scheduleByChannelId = it.scheduleByChannelId + adjusted,
+                                epgScheduleByChannelId = it.epgScheduleByChannelId + adjusted,
                             )
                         }
                     }
@@ -1702,7 +1685,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
     private fun applyChannelFilters(channels: List<Channel>) {
         val filtered = filteredChannels(channels)
-        _state.update { it.copy(filteredChannels = filtered) }
+        _state.update { it.copy(channels = filtered) }
     }
 
     private fun applyVodFilters(items: List<VodItem>): List<VodItem> {

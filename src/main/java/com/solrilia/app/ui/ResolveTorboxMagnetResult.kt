@@ -17,7 +17,7 @@ internal suspend fun resolveTorboxMagnetResult(
     magnet = magnet,
     season = season,
     episode = episode,
-    fileIndex = fileIndex,
+    fileIdx = fileIndex,
     deviceId = model.deviceKey(),
     deviceName = model.deviceLabel(),
     title = model.torboxWatchTitle,

@@ -10,6 +10,6 @@ internal suspend fun CoroutineScope.runSleepTimer(mins: Int, model: AppViewModel
     delay(mins * 60_000L)
     if (isActive && model._state.value.player != null) {
         model.closePlayer()
-        model._state.update { it.copy(statusMessage = "Sleep timer stopped playback", sleepTimerEndsAt = 0L) }
+        model._state.update { it.copy(statusNote = "Sleep timer stopped playback", sleepEndsAtMs = 0L) }
     }
 }
