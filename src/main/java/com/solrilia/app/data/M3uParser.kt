@@ -50,18 +50,18 @@ object M3uParser {
                             id = "$idx",
                             title = name,
                             categoryId = group,
-                            logoUrl = logo,
+                            poster = logo,
                             streamUrl = url
                         )
                     } else {
                         live += Channel(
                             id = "$idx",
                             name = name,
-                            logoUrl = logo,
-                            groupTitle = group,
-                            tvgId = tvgId,
+                            logo = logo,
+                            categoryId = group,
+                            epgChannelId = tvgId,
                             streamUrl = url,
-                            sortOrder = idx
+                            num = idx
                         )
                     }
                     name = "Channel"

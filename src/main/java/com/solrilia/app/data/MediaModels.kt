@@ -1,6 +1,6 @@
 package com.solrilia.app.data
 
-private fun formatClock(epochMs: Long): String {
+fun formatClock(epochMs: Long): String {
     val cal = java.util.Calendar.getInstance().apply { timeInMillis = epochMs }
     val h = cal.get(java.util.Calendar.HOUR_OF_DAY)
     val m = cal.get(java.util.Calendar.MINUTE)
@@ -65,7 +65,7 @@ fun buildEndpointFromBootstrap(
         m3uUrl = m3uUrl.orEmpty(),
         epgUrl = epgUrl.orEmpty(),
         lockServer = lockServer != false,
-        allowOverride = allowOverride == true,
+        allowUserServerOverride = allowOverride == true,
         loginMode = loginMode ?: "username_password",
         displayName = displayName ?: "Main portal"
     )

@@ -32,9 +32,9 @@ class NativeApi(baseUrl: String) {
         return AccountInfo(
             username = viewer?.optStr("username")?.ifBlank { username } ?: username,
             status = "Active",
-            expiry = viewer?.optStr("expires_at") ?: "",
+            expDate = viewer?.optStr("expires_at") ?: "",
             maxConnections = pkg?.optStr("max_connections") ?: "",
-            activeConnections = "",
+            activeCons = "",
         )
     }
 
@@ -106,7 +106,7 @@ class NativeApi(baseUrl: String) {
                 id = it.optId("id"),
                 title = it.optStr("title"),
                 season = it.optStr("season").toIntOrNull() ?: 0,
-                episode = it.optStr("episode").toIntOrNull() ?: 0,
+                episodeNum = it.optStr("episode").toIntOrNull() ?: 0,
                 streamUrl = it.optStr("stream_url"),
             )
         }

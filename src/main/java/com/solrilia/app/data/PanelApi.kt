@@ -57,9 +57,9 @@ class PanelApi(
         m3uUrl = e?.m3uUrl?.takeIf { it.isNotBlank() } ?: s?.m3uUrl,
         epgUrl = e?.epgUrl ?: s?.epgUrl,
         lockServer = e?.lockServer ?: s?.lockServer,
-        allowUserServerOverride = e?.allowUserServerOverride ?: s?.allowUserServerOverride,
+        allowOverride = e?.allowUserServerOverride ?: s?.allowUserServerOverride,
         loginMode = e?.loginMode ?: s?.loginMode,
         displayName = e?.displayName ?: s?.displayName,
-        endpointId = e?.id
+        id = e?.id
     )
 }

@@ -119,7 +119,7 @@ class TorboxApi(private val panelBaseUrl: String) {
                     title = optStr(r, "title").ifBlank { "TorBox stream" },
                     magnet = optStr(r, "magnet"),
                     hash = optStr(r, "hash"),
-                    sizeBytes = optId(r, "size").toLongOrNull() ?: 0L,
+                    size = optId(r, "size").toLongOrNull() ?: 0L,
                     cached = r.optBoolean("cached", false),
                     resolution = optStr(r, "resolution"),
                     seeders = r.optInt("seeders", 0),

@@ -111,7 +111,7 @@ class XtreamApi(
                         },
                         season = e.optInt("season", seasonKey.toIntOrNull() ?: 1),
                         episodeNum = e.optInt("episode_num", i + 1),
-                        extension = ext,
+                        containerExtension = ext,
                         streamUrl = seriesUrl(id, ext)
                     )
                 )
@@ -378,7 +378,7 @@ class XtreamApi(
         return EpgNowNext(null, null)
     }
 
-    private fun fromXmltv(
+    internal fun fromXmltv(
         streamId: String,
         epgChannelId: String,
         channelName: String = "",
@@ -754,10 +754,10 @@ class XtreamApi(
                     },
                     streamUrl = liveUrl(id),
                     num = o.optInt("num", i + 1),
-                    catchupSupported = o.optInt("tv_archive", 0) == 1 ||
+                    tvArchive = o.optInt("tv_archive", 0) == 1 ||
                         optStr(o, "tv_archive").equals("1", true) ||
                         o.optBoolean("tv_archive", false),
-                    catchupDays = o.optInt("tv_archive_duration", 0)
+                    tvArchiveDuration = o.optInt("tv_archive_duration", 0)
                         .coerceAtLeast(o.optInt("archive_duration", 0))
                 )
             )
@@ -775,15 +775,15 @@ class XtreamApi(
             add(
                 VodItem(
                     id = id,
-                    name = optStr(o, "name").ifBlank { "Movie $id" },
-                    cover = optStr(o, "stream_icon"),
+                    title = optStr(o, "name").ifBlank { "Movie $id" },
+                    poster = optStr(o, "stream_icon"),
                     plot = optStr(o, "plot"),
                     year = optStr(o, "year"),
                     rating = optStr(o, "rating").ifBlank { optStr(o, "rating_5based") },
                     genre = optStr(o, "genre"),
                     duration = optStr(o, "duration"),
                     categoryId = optId(o, "category_id"),
-                    extension = ext,
+                    containerExtension = ext,
                     streamUrl = movieUrl(id, ext),
                     tmdbId = optId(o, "tmdb_id").ifBlank { optId(o, "tmdb") },
                     imdbId = optStr(o, "imdb_id").ifBlank { optStr(o, "imdbid") }
@@ -801,8 +801,8 @@ class XtreamApi(
             add(
                 SeriesItem(
                     id = id,
-                    name = optStr(o, "name").ifBlank { "Series $id" },
-                    cover = optStr(o, "cover"),
+                    title = optStr(o, "name").ifBlank { "Series $id" },
+                    poster = optStr(o, "cover"),
                     plot = optStr(o, "plot"),
                     year = optStr(o, "releaseDate").ifBlank { optStr(o, "year") },
                     rating = optStr(o, "rating"),

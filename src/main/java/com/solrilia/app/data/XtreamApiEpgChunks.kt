@@ -7,7 +7,7 @@ internal suspend fun XtreamApi.loadEpgChunks(
     onChunk: suspend (Map<String, EpgNowNext>) -> Unit,
 ) {
     val xmltv = ensureXmltvIndex()
-    if (xmltv.isNotEmpty()) {
+    if (xmltv.isNotEmpty) {
         val buffer = mutableMapOf<String, EpgNowNext>()
         for (ch in targets) {
             // Channels that already have a current programme are skipped, so existing entries are
