@@ -36,6 +36,7 @@ import com.solrilia.app.settings.HomeStyle
 import com.solrilia.app.settings.LiveLayout
 import com.solrilia.app.settings.PlayerOptions
 import com.solrilia.app.settings.SettingsStore
+import com.solrilia.app.settings.ZapMode
 import com.solrilia.app.settings.label
 import com.solrilia.app.ui.screens.AppSection
 import com.solrilia.app.ui.theme.SfTheme
@@ -70,6 +71,7 @@ fun defaultNavSections(
     if (f.catchup) add(AppSection.Catchup)
     if (f.recordings) add(AppSection.Recordings)
     if (f.favorites) add(AppSection.MyList)
+    if (torboxEnabled) add(AppSection.Torbox)
     if (premiumizeEnabled) add(AppSection.Premiumize)
     // Added unconditionally, so the list is never empty even when every feature flag is off.
     add(AppSection.Settings)
@@ -712,6 +714,49 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         onChannelClick(channel)
     }
 
+    // By the zap mode: the first pick selects the channel and previews it inline; a second pick
+    // of the previewed channel, or FULLSCREEN mode, opens it full screen.
+    fun onChannelClick(channel: Channel) {
+        val s = _state.value
+        if (s.settings.zapMode == ZapMode.FULLSCREEN || (s.preview != null && s.selectedChannel?.id == channel.id)) {
+            openFullscreenLive(channel)
+            return
+        }
+        try {
+            val request = media.playLive(channel, s.settings.streamFormat)
+            val fallback = media.playLiveFallback(channel, s.settings.streamFormat)
+            val options = PlayerOptions.from(s.settings, contentId = request.contentId)
+            _state.update { it.copy(selectedChannel = channel, preview = PlayerState(request, fallback, options)) }
+        } catch (e: Exception) {
+            _state.update { it.copy(selectedChannel = channel, preview = null, catalogError = e.publicError("Unable to play")) }
+        }
+        ensureEpg(channel)
+    }
+
+    // The fallback is the provider's other format where the stream format setting allows one
+    // (AUTO: HLS, then TS). The inline preview stops when the full-screen player opens.
+    fun openFullscreenLive(channel: Channel) {
+        val settings = _state.value.settings
+        try {
+            val request = media.playLive(channel, settings.streamFormat)
+            val fallback = media.playLiveFallback(channel, settings.streamFormat)
+            val options = PlayerOptions.from(settings, contentId = request.contentId)
+            _state.update {
+                it.copy(
+                    route = AppRoute.Player,
+                    player = PlayerState(request, fallback, options),
+                    playerError = null,
+                    selectedChannel = channel,
+                    preview = null,
+                )
+            }
+            rememberChannel(channel)
+            armSleepTimer()
+        } catch (e: Exception) {
+            _state.update { it.copy(catalogError = e.publicError("Unable to play")) }
+        }
+    }
+
     // TorBox lookup and resolve flows: coroutines that search TorBox for a series episode
     // or a VOD item, and that resolve a magnet link into a playable stream, updating the
     // UI state as they go.
@@ -811,6 +856,28 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    // Resolves one search hit and plays it once ready. The hit's title names the watch.
+    fun playTorboxHit(hit: TorboxHit) {
+        torboxWatchTitle = hit.title
+        if (hit.playToken.isBlank()) {
+            _state.update {
+                it.copy(
+                    playerError = "No playable TorBox link for ${hit.title}",
+                    searchTorboxError = "No playable TorBox link for ${hit.title}",
+                    searchTorboxStatus = null,
+                )
+            }
+            return
+        }
+        resolveTorboxMagnet(
+            magnet = hit.playToken,
+            autoPlay = true,
+            season = hit.season,
+            episode = hit.episode,
+            fileIdx = hit.fileIdx,
+        )
+    }
+
     // Resolves a magnet through TorBox. A result that is not ready yet starts polling;
     // a ready one plays right away when autoPlay is set. Failures go into the UI state.
     private fun resolveTorboxMagnet(
@@ -873,6 +940,21 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun updateTorboxMagnet(v: String) =
+        _state.update { it.copy(torboxMagnet = v, torboxError = null) }
+
+    // The TorBox section's manual resolve: no auto-play, the result is played with
+    // playTorboxResult once ready. A pasted magnet has no title, so the result's name is used.
+    fun resolveTorbox() {
+        val magnet = _state.value.torboxMagnet.trim()
+        if (magnet.isBlank()) {
+            _state.update { it.copy(torboxError = "Paste a magnet link or info-hash") }
+            return
+        }
+        torboxWatchTitle = ""
+        resolveTorboxMagnet(magnet = magnet, autoPlay = false)
+    }
+
     // ---------------------------------------------------------------------------
     // TorBox on-demand stream flow
     // ---------------------------------------------------------------------------
@@ -897,6 +979,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 delay(20_000)
             }
         }
+    }
+
+    /** One "watching" report for the running TorBox stream. */
+    private suspend fun runTorboxWatch(api: TorboxApi, t: String, s: Int, ep: Int, tid: Long, fname: String) {
+        api.reportWatch(
+            deviceId = deviceKey(),
+            deviceName = deviceLabel(),
+            title = t,
+            season = s,
+            episode = ep,
+            torrentId = tid,
+            fileName = fname,
+        )
     }
 
     /** Polls [torrentId]'s status every 4s and stores it as torboxResult; once it is
@@ -1039,6 +1134,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Reports once that the TorBox watch has ended. */
+    private suspend fun recordTorboxWatch(title: String, season: Int, episode: Int, torrentId: Long, fileName: String) {
+        TorboxApi(panelUrl).reportWatch(
+            deviceId = deviceKey(),
+            deviceName = deviceLabel(),
+            title = title,
+            season = season,
+            episode = episode,
+            torrentId = torrentId,
+            fileName = fileName,
+            status = "stopped",
+        )
+    }
+
     fun updatePremiumizeMagnet(v: String) =
         _state.update { it.copy(premiumizeMagnet = v, premiumizeError = null) }
 
@@ -1128,6 +1237,22 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    fun playVod(item: VodItem) {
+        // Each new movie gets one TorBox fallback attempt, as each episode does.
+        torboxFallbackAttempted = false
+        try {
+            val req = media.playVod(item)
+            // The "vod:" id is the form maybeTorboxPlaybackFallback reads; it also keys resume.
+            val resumeId = req.contentId.ifBlank { "vod:${item.id}" }
+            val start = if (_state.value.settings.resumePlayback) store.getPosition(resumeId) else 0L
+            val options = PlayerOptions.from(_state.value.settings, start, resumeId)
+            _state.update { it.copy(selectedVod = item, player = PlayerState(req, null, options), route = AppRoute.Player, playerError = null) }
+            armSleepTimer()
+        } catch (e: Exception) {
+            _state.update { it.copy(catalogError = e.publicError("Unable to play")) }
+        }
+    }
+
     fun playEpisode(episode: Episode) {
         // Each new episode gets one Torbox fallback attempt, so the flag from any earlier playback
         // is cleared here.
@@ -1157,7 +1282,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // the item watched.
             store.setWatched(contentId, true)
             store.setPosition(contentId, 0L)
+            maybeAutoNextEpisode()
         }
+    }
+
+    fun closePlayer() {
+        // A sleep timer still counting down stops with the player. When the timer fires,
+        // runSleepTimer calls this from inside the sleep job, past the end time; that job is not
+        // cancelled and finishes its own update.
+        if (System.currentTimeMillis() < _state.value.sleepEndsAtMs) sleepJob?.cancel()
+        stopTorboxWatch()
+        _state.update { it.copy(route = AppRoute.Main, player = null, playerError = null, sleepEndsAtMs = 0L) }
+    }
+
+    // Nothing plays while the activity is not visible: the inline preview stops, and an open
+    // full-screen player closes (which also ends the TorBox watch).
+    fun stopPlaybackForBackground() {
+        _state.update { it.copy(preview = null) }
+        if (_state.value.player != null) closePlayer()
     }
 
     fun onPlayerError(msg: String) {
