@@ -1115,7 +1115,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val wasWatching = torboxWatchJob != null
         torboxWatchJob?.cancel()
         torboxWatchJob = null
-        // Nothing is recorded when no watch job was running and no title was ever set.
+        // Nothing is recorded when no watch job was running and no title is set; the title is
+        // cleared once its end is recorded, so closing a later player does not record it again.
         if (!wasWatching && torboxWatchTitle.isBlank()) return
         // The fields are copied before launching because the coroutine runs later, and by then a
         // new watch may already have overwritten them.
@@ -1124,6 +1125,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val episode = torboxPickEpisode
         val torrentId = torboxWatchTorrentId
         val fileName = torboxWatchFile
+        torboxWatchTitle = ""
         viewModelScope.launch {
             // Failures here are ignored.
             runCatching {
