@@ -140,7 +140,8 @@ private fun WelcomeRoute(state: UiState, onContinue: () -> Unit) {
         BrandLogo()
         Text(t.appName, color = t.text, fontSize = 32.sp, fontWeight = FontWeight.SemiBold)
         if (t.tagline.isNotBlank()) Text(t.tagline, color = t.textMuted, fontSize = 16.sp, textAlign = TextAlign.Center)
-        state.bootstrapError?.let { Text(it, color = t.danger, fontSize = 15.sp) }
+        // The VM writes "" for "configured", so only a non-blank error is shown.
+        state.bootstrapError?.takeIf { it.isNotBlank() }?.let { Text(it, color = t.danger, fontSize = 15.sp) }
         if (t.maintenance) {
             Text(t.maintenanceMessage.ifBlank { "Maintenance in progress" }, color = t.danger, fontSize = 15.sp, textAlign = TextAlign.Center)
         }
@@ -188,7 +189,7 @@ private fun LoginRoute(state: UiState, vm: AppViewModel) {
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
-        state.loginError?.let { Text(it, color = t.danger, fontSize = 14.sp) }
+        state.loginError?.takeIf { it.isNotBlank() }?.let { Text(it, color = t.danger, fontSize = 14.sp) }
         if (state.busy) CircularProgressIndicator(color = t.primary)
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             ActionButton("Sign in", onClick = vm::login, enabled = !state.busy)
@@ -208,7 +209,7 @@ private fun QrLoginRoute(state: UiState, vm: AppViewModel) {
         } else if (state.qrError == null) {
             CircularProgressIndicator(color = t.primary)
         }
-        if (state.qrPairUrl.isNotBlank()) Text("Open ${state.qrPairUrl} and enter the code", color = t.text, fontSize = 15.sp)
+        if (state.qrPairUrl.isNotBlank()) Text("Confirm at ${state.qrPairUrl}", color = t.text, fontSize = 15.sp)
         if (state.qrPolling) Text("Waiting for confirmation…", color = t.textMuted, fontSize = 14.sp)
         state.qrError?.let { Text(it, color = t.danger, fontSize = 14.sp) }
         ActionButton("Cancel", onClick = vm::cancelQrPairing)
