@@ -343,7 +343,8 @@ private fun VodDetails(
             }
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(item.title, color = t.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Text(listOf(vodMeta(item), item.duration).filter { it.isNotBlank() }.joinToString(" · "), color = t.textMuted, fontSize = 12.sp)
+                val meta = listOf(vodMeta(item), item.duration).filter { it.isNotBlank() }.joinToString(" · ")
+                if (meta.isNotBlank()) Text(meta, color = t.textMuted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     ActionText("Play", { onPlayVod(item) })
                     if (state.torboxEnabled) ActionText("Play via TorBox", { onPlayVodViaTorbox(item) })
