@@ -1761,7 +1761,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         epgJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 media.loadShortEpgBatch(shortEpgChannels, 40) { map ->
-                    _state.update { it.copy(epgByChannelId = it.epgByChannelId + map) }
+                    val adjusted = applyEpgOffset(map, _state.value.settings.epgOffsetMinutes)
+                    _state.update { it.copy(epgByChannelId = it.epgByChannelId + adjusted) }
                 }
                 if (loadFullSchedule) {
                     media.loadScheduleBatch(shortEpgChannels, 30) { map ->
