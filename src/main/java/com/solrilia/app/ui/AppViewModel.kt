@@ -590,7 +590,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     AppSection.History -> {
                         _state.update { it.copy(categories = emptyList(), history = store.loadHistory(), loadingCatalog = false) }
                     }
-                    AppSection.Catchup -> {
+                    AppSection.Catchup, AppSection.Recordings -> {
                         // The cached channel list is reused when present; otherwise every channel
                         // is loaded under "all" and cached.
                         val all = if (allChannelsCache.isNotEmpty()) allChannelsCache else media.loadLiveChannels("all").also { allChannelsCache = it }
