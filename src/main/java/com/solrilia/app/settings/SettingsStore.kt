@@ -189,8 +189,9 @@ class SettingsStore(context: Context) {
     /** Returns the current time as a marker so callers can show feedback. */
     fun clearImageCacheHint(): Long = System.currentTimeMillis()
 
-    /** Removes the stored positions marker. */
+    /** Removes every stored resume position and the positions marker. */
     fun clearPositions() {
+        prefs.edit().apply { prefs.all.keys.filter { it.startsWith(K_POS_PREFIX) }.forEach { remove(it) } }.apply()
         prefs.edit().remove(K_POSITIONS).apply()
     }
 
