@@ -15,8 +15,9 @@ object Panel {
     val url: String
         @Synchronized get() = System.getProperty("solrilia.panelUrl") ?: start()
 
-    private fun start(): String {
-        val proc = ProcessBuilder("python3", File("stubs/panel/server.py").absolutePath, "--port", "0").start()
+    /** Starts it with [extra] options of server.py; call before anything reads [url]. */
+    fun start(vararg extra: String): String {
+        val proc = ProcessBuilder("python3", File("stubs/panel/server.py").absolutePath, "--port", "0", *extra).start()
         val out = proc.inputStream.bufferedReader()
         val port = out.readLine()?.removePrefix("PORT ")?.trim() ?: error("panel stand-in did not start")
         Thread { out.forEachLine { println("[panel] $it") } }.apply { isDaemon = true }.start()
