@@ -34,7 +34,8 @@ class StartApp {
     fun start() {
         val vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
         rule.waitUntil(20_000) { vm.state.value.route != AppRoute.Splash }
-        rule.waitForIdle()
+        // Images (logo, backdrops) load off the main thread: give them a moment to arrive.
+        repeat(20) { Thread.sleep(100); rule.waitForIdle() }
         println("ROUTE ${vm.state.value.route}")
         rule.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }
