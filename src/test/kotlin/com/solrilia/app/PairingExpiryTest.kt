@@ -2,7 +2,6 @@ package com.solrilia.app
 
 import com.solrilia.app.data.SessionStore
 import com.solrilia.app.ui.AppRoute
-import com.solrilia.app.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
@@ -16,8 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class PairingExpiryTest {
     @Test
     fun expiredCodeStopsPolling() {
-        val vm = AppViewModel(RuntimeEnvironment.getApplication())
-        Panel.waitFor { vm.state.value.route == AppRoute.Welcome }
+        val vm = welcomeVm()
         vm.selectService(vm.state.value.endpoints.first())
         vm.startQrPairing()
         Panel.waitFor { vm.state.value.qrCode.isNotBlank() }

@@ -22,8 +22,6 @@ class SignInTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val session by lazy { SessionStore(app) }
 
-    private fun started() = AppViewModel(app).also { vm -> Panel.waitFor { vm.state.value.route == AppRoute.Welcome } }
-
     private fun AppViewModel.signIn(e: ServiceEndpoint, user: String, pass: String) {
         selectService(e)
         setUsername(user)
@@ -37,7 +35,7 @@ class SignInTest {
 
     @Test
     fun signsInWithEachProviderType() {
-        val vm = started()
+        val vm = welcomeVm()
         for (e in vm.state.value.endpoints) {
             vm.signIn(e, Panel.USER, Panel.PASS)
             Panel.waitFor { vm.state.value.route != AppRoute.Processing }
@@ -54,7 +52,7 @@ class SignInTest {
 
     @Test
     fun loginValidationAndErrors() {
-        val vm = started()
+        val vm = welcomeVm()
         val xtream = vm.state.value.endpoints.first()
         fun error(e: ServiceEndpoint, user: String, pass: String): String? {
             vm.signIn(e, user, pass)
@@ -84,7 +82,7 @@ class SignInTest {
 
     @Test
     fun pairingCodeSignsInOnceClaimedAndCancelStopsPolling() {
-        val vm = started()
+        val vm = welcomeVm()
         vm.selectService(vm.state.value.endpoints.first())
         vm.startQrPairing()
         assertEquals(AppRoute.QrLogin, vm.state.value.route)

@@ -2,26 +2,13 @@ package com.solrilia.app
 
 import android.content.SharedPreferences
 import android.os.Looper
-import com.solrilia.app.data.ProviderType
-import com.solrilia.app.ui.AppRoute
 import com.solrilia.app.ui.AppViewModel
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Signs in to the stand-in's Xtream service as demo, as the UI does; returns on TV with its first category listed. */
-internal fun signedInXtream(): AppViewModel {
-    val vm = AppViewModel(RuntimeEnvironment.getApplication())
-    Panel.waitFor { vm.state.value.route == AppRoute.Welcome }
-    vm.selectService(vm.state.value.endpoints.first { it.type == ProviderType.XTREAM })
-    vm.setUsername(Panel.USER)
-    vm.setPassword(Panel.PASS)
-    vm.login()
-    Panel.waitFor { vm.state.value.route == AppRoute.Ready }
-    vm.enterMain()
-    Panel.waitFor { vm.state.value.channels.isNotEmpty() }
-    return vm
-}
+/** Signs a new view model in to the stand-in's Xtream service as demo, as the UI does; returns on TV with its first category listed. */
+internal fun signedInXtream(): AppViewModel = signIn(AppViewModel(RuntimeEnvironment.getApplication()))
 
 /** The SharedPreferences SettingsStore writes. */
 internal fun settingsPrefs(): SharedPreferences =
