@@ -723,10 +723,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         try {
-            val request = media.playLive(channel, s.settings.streamFormat)
-            val fallback = media.playLiveFallback(channel, s.settings.streamFormat)
-            val options = PlayerOptions.from(s.settings, contentId = request.contentId)
-            _state.update { it.copy(selectedChannel = channel, preview = PlayerState(request, fallback, options)) }
+            val preview = livePlayer(channel, s.settings)
+            _state.update { it.copy(selectedChannel = channel, preview = preview) }
         } catch (e: Exception) {
             _state.update { it.copy(selectedChannel = channel, preview = null, catalogError = e.publicError("Unable to play")) }
         }
@@ -736,15 +734,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // The fallback is the provider's other format where the stream format setting allows one
     // (AUTO: HLS, then TS). The inline preview stops when the full-screen player opens.
     fun openFullscreenLive(channel: Channel) {
-        val settings = _state.value.settings
         try {
-            val request = media.playLive(channel, settings.streamFormat)
-            val fallback = media.playLiveFallback(channel, settings.streamFormat)
-            val options = PlayerOptions.from(settings, contentId = request.contentId)
+            val player = livePlayer(channel, _state.value.settings)
             _state.update {
                 it.copy(
                     route = AppRoute.Player,
-                    player = PlayerState(request, fallback, options),
+                    player = player,
                     playerError = null,
                     selectedChannel = channel,
                     preview = null,
@@ -755,6 +750,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         } catch (e: Exception) {
             _state.update { it.copy(catalogError = e.publicError("Unable to play")) }
         }
+    }
+
+    private fun livePlayer(channel: Channel, settings: AppSettings): PlayerState {
+        val request = media.playLive(channel, settings.streamFormat)
+        val fallback = media.playLiveFallback(channel, settings.streamFormat)
+        return PlayerState(request, fallback, PlayerOptions.from(settings, contentId = request.contentId))
     }
 
     // TorBox lookup and resolve flows: coroutines that search TorBox for a series episode
@@ -982,7 +983,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** One "watching" report for the running TorBox stream. */
-    private suspend fun runTorboxWatch(api: TorboxApi, t: String, s: Int, ep: Int, tid: Long, fname: String) {
+    private suspend fun runTorboxWatch(api: TorboxApi, t: String, s: Int, ep: Int, tid: Long, fname: String, status: String = "watching") {
         api.reportWatch(
             deviceId = deviceKey(),
             deviceName = deviceLabel(),
@@ -991,6 +992,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             episode = ep,
             torrentId = tid,
             fileName = fname,
+            status = status,
         )
     }
 
@@ -1137,18 +1139,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Reports once that the TorBox watch has ended. */
-    private suspend fun recordTorboxWatch(title: String, season: Int, episode: Int, torrentId: Long, fileName: String) {
-        TorboxApi(panelUrl).reportWatch(
-            deviceId = deviceKey(),
-            deviceName = deviceLabel(),
-            title = title,
-            season = season,
-            episode = episode,
-            torrentId = torrentId,
-            fileName = fileName,
-            status = "stopped",
-        )
-    }
+    private suspend fun recordTorboxWatch(title: String, season: Int, episode: Int, torrentId: Long, fileName: String) =
+        runTorboxWatch(TorboxApi(panelUrl), title, season, episode, torrentId, fileName, status = "stopped")
 
     fun updatePremiumizeMagnet(v: String) =
         _state.update { it.copy(premiumizeMagnet = v, premiumizeError = null) }
