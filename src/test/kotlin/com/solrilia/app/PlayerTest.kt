@@ -32,8 +32,8 @@ class PlayerTest {
     private val vm by lazy { signIn(ViewModelProvider(rule.activity)[AppViewModel::class.java]) }
     private val s get() = vm.state.value
 
-    /** Waits on the player, moving the clock on: ExoPlayer's own looper runs by it. */
-    private fun await(done: () -> Boolean) = Panel.waitFor { advanceMain(100); done() }
+    /** Waits on the player, moving the clock on (ExoPlayer's own looper runs by it) and letting the screen recompose. */
+    private fun await(done: () -> Boolean) = Panel.waitFor { advanceMain(100); rule.waitForIdle(); done() }
 
     private fun player() = playerViews(rule.activity.window.decorView).singleOrNull()?.player
     private fun playing() = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
@@ -61,7 +61,7 @@ class PlayerTest {
     }
 
     @Test
-    fun movieResumesWhereItStoppedAndSavesThePositionOnClose() {
+    fun movieResumesWhereItStoppedSavesThePositionOnCloseAndFallsBackToTorbox() {
         vm.selectSection(AppSection.Movies)
         vm.selectCategory("11")
         Panel.waitFor { s.vodItems.singleOrNull()?.id == "1004" }
@@ -81,6 +81,14 @@ class PlayerTest {
         vm.playVod(movie)
         rule.waitForIdle()
         assertEquals(300_000L, player()!!.currentPosition)
+        // TorBox has Sintel: its stream replaces the failed one in the open player, and its own error shows
+        vm.selectCategory("10")
+        Panel.waitFor { s.vodItems.any { it.title == "Sintel" } }
+        vm.playVod(s.vodItems.first { it.title == "Sintel" })
+        await { s.player!!.request.contentId.startsWith("torbox:") && s.playerError != null }
+        rule.waitForIdle()
+        assertEquals(s.player!!.request.url, playing())
+        rule.onNodeWithText(s.playerError!!).assertIsDisplayed()
     }
 
     @Test
