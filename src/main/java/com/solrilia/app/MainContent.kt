@@ -26,7 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -277,19 +276,15 @@ private fun PlayerRoute(state: UiState, vm: AppViewModel, activity: MainActivity
     }
     // Rounded up, so the last partial minute still reads "1 min".
     val sleepNote = if (endsAt > now) "Sleep in ${(endsAt - now + 59_999) / 60_000} min" else null
-    // One player per request: a request that replaces the playing one (TorBox fallback, next
-    // episode) gets a new player, as the effect that loads a request releases the player it used.
-    key(player.request.url) {
-        PlayerScreen(
-            request = player.request,
-            fallback = player.fallback,
-            options = player.options,
-            overlayMessage = state.playerError ?: sleepNote,
-            onBack = vm::closePlayer,
-            onError = vm::onPlayerError,
-            onPositionTick = vm::onPlaybackProgress,
-        )
-    }
+    PlayerScreen(
+        request = player.request,
+        fallback = player.fallback,
+        options = player.options,
+        overlayMessage = state.playerError ?: sleepNote,
+        onBack = vm::closePlayer,
+        onError = vm::onPlayerError,
+        onPositionTick = vm::onPlaybackProgress,
+    )
 }
 
 /** Full-screen, centred route layout over the screen's backdrops (or [fallbackUrl]). */

@@ -37,6 +37,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.hls.HlsMediaSource
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
@@ -69,31 +70,29 @@ fun StreamPlayerView(
     // agent applies only when the request supplies none.
     val httpFactory = remember(request.userAgent, request.headers, options.connectTimeoutMs, options.readTimeoutMs) {
         DefaultHttpDataSource.Factory()
-            .setUserAgent(
-                request.userAgent
-                    ?: "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36"
-            )
+            .setUserAgent(request.userAgent ?: DEFAULT_USER_AGENT)
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(options.connectTimeoutMs)
             .setReadTimeoutMs(options.readTimeoutMs)
             .apply { if (request.headers.isNotEmpty()) setDefaultRequestProperties(request.headers) }
     }
     // Buffer example: a bufferMinMs of 4000 gives a 2000 ms start threshold and a 4000 ms rebuffer
-    // threshold. A bufferMinMs of 600 is raised to 500 and 1000, so playback never waits on a
-    // near-zero buffer.
+    // threshold. A bufferMinMs of 600 is raised to 1000, with thresholds of 500 and 1000, so
+    // playback never waits on a near-zero buffer.
     val loadControl = remember(options.bufferMinMs, options.bufferMaxMs) {
         DefaultLoadControl.Builder()
             .setBufferDurationsMs(
-                options.bufferMinMs,
+                options.bufferMinMs.coerceAtLeast(1_000),
                 options.bufferMaxMs,
                 (options.bufferMinMs / 2).coerceAtLeast(500),
                 options.bufferMinMs.coerceAtLeast(1_000),
             )
             .build()
     }
-    // Remembered without keys, so the same selector survives option changes. It starts with no
-    // preferred audio language.
-    val trackSelector = remember {
+    // One selector per player, since releasing a player also releases its selector: a new one comes
+    // with a new decode mode and with each request, whose effect releases the player it used. It
+    // starts with no preferred audio language.
+    val trackSelector = remember(options.decodeMode, request.url, fallback?.url, options.startPositionMs) {
         DefaultTrackSelector(context).apply {
             setParameters(
                 buildUponParameters()
@@ -102,7 +101,7 @@ fun StreamPlayerView(
             )
         }
     }
-    val player = remember(options.decodeMode) {
+    val player = remember(trackSelector) {
         val renderersFactory = DefaultRenderersFactory(context).apply {
             // If a decoder fails to initialise, the next capable decoder is tried.
             setEnableDecoderFallback(true)
@@ -157,12 +156,15 @@ fun StreamPlayerView(
         }
     }
 
-    DisposableEffect(request.url, fallback?.url, options.startPositionMs) {
+    DisposableEffect(player, request.url, fallback?.url, options.startPositionMs) {
         // This flag is recreated whenever the URL, the fallback URL or the start position changes.
         // Each new request therefore gets its own single fallback attempt.
         var usedFallback = false
 
-        fun preparePlayer(url: String) {
+        fun preparePlayer(source: PlayRequest) {
+            val url = source.url
+            // Each source is fetched with its own user agent and headers, so a fallback gets its own.
+            httpFactory.setUserAgent(source.userAgent ?: DEFAULT_USER_AGENT).setDefaultRequestProperties(source.headers)
             val mediaItem = MediaItem.Builder().setUri(url).apply {
                 when {
                     // The type is detected by substring, so URLs like "…/index.m3u8?token=x" still
@@ -175,6 +177,8 @@ fun StreamPlayerView(
             val mediaSource = when {
                 url.lowercase().contains(".m3u8") ->
                     HlsMediaSource.Factory(httpFactory).createMediaSource(mediaItem)
+                url.lowercase().contains(".mpd") ->
+                    DashMediaSource.Factory(httpFactory).createMediaSource(mediaItem)
                 else ->
                     ProgressiveMediaSource.Factory(httpFactory).createMediaSource(mediaItem)
             }
@@ -198,7 +202,7 @@ fun StreamPlayerView(
                 // URL. A second error, or any error without a usable fallback, goes to onError.
                 if (!usedFallback && fallback != null && fallback.url != request.url) {
                     usedFallback = true
-                    preparePlayer(fallback.url)
+                    preparePlayer(fallback)
                 } else {
                     onError(error.message ?: "Playback error")
                 }
@@ -209,7 +213,7 @@ fun StreamPlayerView(
             }
         }
         player.addListener(listener)
-        preparePlayer(request.url)
+        preparePlayer(request)
         onDispose {
             // options.contentId takes priority, and request.contentId is used only when it is
             // blank. If both are blank, no final position is reported.
@@ -224,7 +228,7 @@ fun StreamPlayerView(
         }
     }
 
-    LaunchedEffect(request.url, options.contentId) {
+    LaunchedEffect(player, request.url, options.contentId) {
         val stableId = options.contentId.ifBlank { request.contentId }
         // Without a stable id, the periodic ticker never starts.
         if (stableId.isBlank()) return@LaunchedEffect
@@ -381,6 +385,9 @@ fun PlayerScreen(
         }
     }
 }
+
+private const val DEFAULT_USER_AGENT =
+    "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36"
 
 private fun formatNow(format: ClockFormat): String {
     // H12 shows times like "3:07 PM". Every other format shows "15:07".
