@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
     fun openAppUpdate() {
         vm.prepareAppUpdate { url ->
             if (url.isNullOrBlank()) {
-                Toast.makeText(this, "No update available", Toast.LENGTH_SHORT).show()
+                runOnUiThread { Toast.makeText(this, "No update available", Toast.LENGTH_SHORT).show() }
                 return@prepareAppUpdate
             }
             // Starting activities and showing toasts happen on the UI thread, as the thread this
