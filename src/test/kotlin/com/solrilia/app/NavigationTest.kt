@@ -1,5 +1,6 @@
 package com.solrilia.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -7,7 +8,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.solrilia.app.settings.LiveLayout
+import com.solrilia.app.ui.AppViewModel
+import com.solrilia.app.ui.screens.AppSection
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -19,7 +25,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class NavigationTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val factory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private fun click(text: String) {
@@ -48,6 +57,23 @@ class NavigationTest {
         click("Home style")
         click("Live TV")
         waitFor("World Report 24")
+    }
+
+    @Test
+    fun theGuideGridShowsAProgrammeTappedInAnotherChannelsRow() {
+        val vm = signIn(ViewModelProvider(rule.activity)[AppViewModel::class.java])
+        vm.selectSection(AppSection.TV)
+        val s = { vm.state.value }
+        vm.updateSettings(s().settings.copy(liveLayout = LiveLayout.EPG_GRID))
+        Panel.waitFor { s().epgByChannelId["102"]?.now != null }
+        // the programme after the one on now, in the row of the channel that isn't focused
+        val now = s().epgByChannelId.getValue("102").now!!
+        Panel.waitFor { s().epgScheduleByChannelId["102"].orEmpty().any { it.startMs >= now.endMs } }
+        val next = s().epgScheduleByChannelId.getValue("102").first { it.startMs >= now.endMs }.title
+        waitFor(next)
+        rule.onNodeWithText(next).performSemanticsAction(SemanticsActions.OnClick)
+        // its cell and the info panel above the grid
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(next)).fetchSemanticsNodes().size == 2 }
     }
 
     companion object {

@@ -80,9 +80,9 @@ fun LiveEpgGridLayout(
     // With nothing selected, the first channel drives the preview and the info panel. It is null
     // only when the list is empty.
     val focused = selected ?: channels.firstOrNull()
-    // Keyed on the focused id, so a tapped programme is dropped whenever the focused channel
-    // changes.
-    val selectedProg = remember(focused?.id) { mutableStateOf<EpgProgramme?>(null) }
+    // A tapped programme is held with its channel's id, so it shows only while that channel is
+    // focused, also when the tap itself focuses the channel.
+    val selectedProg = remember { mutableStateOf<Pair<String, EpgProgramme>?>(null) }
 
     // Captured once and remembered, so the window, the now line, the progress bar and the
     // minutes-left text all stay at the time of first composition.
@@ -112,7 +112,7 @@ fun LiveEpgGridLayout(
     // Lookup order: a programme tapped in the grid, then the now entry from now/next, then the
     // schedule entry that contains nowMs. An endMs <= 0 is treated as open-ended. With no focused
     // channel, the lookup uses the key "".
-    val infoProg = selectedProg.value
+    val infoProg = selectedProg.value?.takeIf { it.first == focused?.id }?.second
         ?: epgByChannelId[focused?.id ?: ""]?.now
         ?: epgScheduleByChannelId[focused?.id ?: ""]?.firstOrNull { p ->
             val end = if (p.endMs > 0L) p.endMs else Long.MAX_VALUE
@@ -403,7 +403,7 @@ fun LiveEpgGridLayout(
                                         val w = ((progEnd - progStart) / 60_000f * PxPerMinute).dp
                                         // The highlight shows only in the selected channel's row,
                                         // for the programme last tapped.
-                                        val isCurrentProg = selectedProg.value == prog && isSelected
+                                        val isCurrentProg = selectedProg.value == (ch.id to prog) && isSelected
                                         // The 48.dp minimum keeps very short programmes readable,
                                         // so a cell can overlap the next one.
                                         Box(
@@ -423,7 +423,7 @@ fun LiveEpgGridLayout(
                                                 )
                                                 .clickable {
                                                     onChannelClick(ch)
-                                                    selectedProg.value = prog
+                                                    selectedProg.value = ch.id to prog
                                                 }
                                                 .padding(horizontal = 8.dp, vertical = 4.dp),
                                             contentAlignment = Alignment.TopStart,
