@@ -81,8 +81,8 @@ class ArchiveTest {
         try {
             val api = XtreamApi("http://portal.example:8080", "demo", "p&q")
             val start = 1_709_294_400_000L // 2024-03-01 12:00 UTC = 17:30 in Kolkata
-            assertEquals("http://portal.example:8080/timeshift/demo/p&q/45/2024-03-01:17-30/7.ts", api.catchupUrl("7", start, 45))
-            assertEquals("http://portal.example:8080/timeshift/demo/p&q/1/2024-03-01:17-30/7.m3u8", api.catchupUrl("7", start, 0, ".m3u8"))
+            assertEquals("http://portal.example:8080/timeshift/demo/p%26q/45/2024-03-01:17-30/7.ts", api.catchupUrl("7", start, 45))
+            assertEquals("http://portal.example:8080/timeshift/demo/p%26q/1/2024-03-01:17-30/7.m3u8", api.catchupUrl("7", start, 0, ".m3u8"))
             assertEquals(
                 "http://portal.example:8080/streaming/timeshift.php?username=demo&password=p%26q&stream=7&start=2024-03-01%3A17-30&duration=1440",
                 api.catchupUrlAlt("7", start, 5000),

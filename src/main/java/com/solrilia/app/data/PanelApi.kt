@@ -55,7 +55,7 @@ class PanelApi(
         port = e?.port ?: s?.port,
         useHttps = e?.useHttps ?: s?.useHttps,
         m3uUrl = e?.m3uUrl?.takeIf { it.isNotBlank() } ?: s?.m3uUrl,
-        epgUrl = e?.epgUrl ?: s?.epgUrl,
+        epgUrl = e?.epgUrl?.takeIf { it.isNotBlank() } ?: s?.epgUrl,
         lockServer = e?.lockServer ?: s?.lockServer,
         allowOverride = e?.allowUserServerOverride ?: s?.allowUserServerOverride,
         loginMode = e?.loginMode ?: s?.loginMode,

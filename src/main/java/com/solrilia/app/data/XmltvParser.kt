@@ -251,9 +251,11 @@ object XmltvParser {
         val patterns = arrayOf(
             "yyyyMMddHHmmss Z",
             "yyyyMMddHHmmssZ",
-            "yyyyMMddHHmmss",
+            "yyyy-MM-dd HH:mm:ssZ",
+            "yyyy-MM-dd'T'HH:mm:ssZ",
             "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ss"
+            "yyyy-MM-dd'T'HH:mm:ss",
+            "yyyyMMddHHmmss"
         )
         // Trailing "Z" becomes " +0000" and a colon offset loses its colon, so "+05:30" reads as
         // "+0530" and matches the offset patterns.
@@ -264,9 +266,9 @@ object XmltvParser {
             .trim()
         // The UTC pass runs first, so a value with no offset is read as UTC.
         for (zoneFirst in listOf(TimeZone.getTimeZone("UTC"), TimeZone.getDefault())) {
-            // The order matters: parse accepts a leading prefix, so "yyyyMMddHHmmss" would also
-            // match a value that has an offset and silently drop it. The offset patterns must stay
-            // first.
+            // The order matters: parse accepts a leading prefix, so a pattern without an offset
+            // would also match a value that has one and silently drop it, and "yyyyMMddHHmmss"
+            // misreads dashed values. The offset patterns must stay first, and that one last.
             for (pattern in patterns) {
                 try {
                     val sdf = SimpleDateFormat(pattern, Locale.US).apply {

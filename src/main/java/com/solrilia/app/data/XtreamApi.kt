@@ -2,6 +2,7 @@ package com.solrilia.app.data
 
 import android.util.Log
 import kotlinx.coroutines.withTimeout
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -135,7 +136,7 @@ class XtreamApi(
         fmt.timeZone = java.util.TimeZone.getDefault()
         val start = fmt.format(startMs)
         val ext = extension.removePrefix(".")
-        return "$root/timeshift/$rawUser/$rawPass/$dur/$start/$streamId.$ext"
+        return "$root/timeshift/$encodedUser/$encodedPass/$dur/$start/$streamId.$ext"
     }
 
     fun catchupUrlAlt(streamId: String, startMs: Long, durationMin: Int): String {
@@ -442,6 +443,8 @@ class XtreamApi(
                         Log.i("SolriLiaEPG", "XMLTV ok channels=${idx.byChannelId.size}")
                         return idx
                     }
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.d("SolriLiaEPG", "XMLTV miss: ${e.message}")
                 }
@@ -466,9 +469,11 @@ class XtreamApi(
             .replace("{password}", enc(rawPass), ignoreCase = true)
             .replace("{user}", enc(rawUser), ignoreCase = true)
             .replace("{pass}", enc(rawPass), ignoreCase = true)
-        // Credentials are appended only when the URL has no username parameter. '&' is used if a
-        // query already exists, '?' otherwise.
-        if (!url.contains("username=", ignoreCase = true) && rawUser.isNotBlank()) {
+        // Credentials are appended only when the URL is on the portal's host and has no username
+        // parameter. '&' is used if a query already exists, '?' otherwise.
+        if (!url.contains("username=", ignoreCase = true) && rawUser.isNotBlank() &&
+            url.toHttpUrlOrNull()?.host == root.toHttpUrlOrNull()?.host
+        ) {
             val sep = if (url.contains("?")) "&" else "?"
             url += "${sep}username=$encodedUser&password=$encodedPass"
         }
@@ -651,8 +656,10 @@ class XtreamApi(
         return try {
             val bytes = android.util.Base64.decode(t, android.util.Base64.DEFAULT)
             // Decoded text that trims to blank falls back to the trimmed raw value, as does a
-            // decode error.
-            String(bytes, Charsets.UTF_8).trim().ifBlank { t }
+            // decode error. Bytes that are no UTF-8 text, or text with control characters, show
+            // that the value was a plain word that only looked like base64.
+            val text = Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString()
+            if (text.any { it.isISOControl() && !it.isWhitespace() }) t else text.trim().ifBlank { t }
         } catch (_: Exception) {
             t
         }
@@ -690,8 +697,8 @@ class XtreamApi(
 
         val patterns = listOf(
             "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy/MM/dd HH:mm:ss",
             "dd-MM-yyyy HH:mm:ss"
         )

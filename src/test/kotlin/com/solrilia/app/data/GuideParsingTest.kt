@@ -48,6 +48,9 @@ class GuideParsingTest {
         val late = XmltvParser.nowNext(list, t + 45 * min)
         assertEquals("Later" to "No information", late.now?.title to late.next?.title)
         assertEquals(t, XmltvParser.parseXmltvTime("${t / 1000}"))
+        // dashed times keep their offset
+        assertEquals(t, XmltvParser.parseXmltvTime(fmt(t, "yyyy-MM-dd'T'HH:mm:ssXXX", "Asia/Kolkata")))
+        assertEquals(t, XmltvParser.parseXmltvTime(fmt(t, "yyyy-MM-dd HH:mm:ss Z", "Asia/Kolkata")))
     }
 
     @Test
@@ -62,17 +65,22 @@ class GuideParsingTest {
             "2" to """{"epg_listings":[${early.dropLast(1)},"now_playing":"1"},$onAir,$late]}""",
             "3" to """{"10":{"title":"${b64("Second Row")}"},"2":{"title":"${b64("First Row")}"}}""",
             "4" to "[]",
+            "5" to """{"epg_listings":[{"title":"Football","description":"Newsroom"}]}""",
+            "guide" to """<tv><programme start="${fmt(t, "yyyyMMddHHmmss")}" channel="x"><title>X</title></programme></tv>""",
         )
+        var guideQuery: String? = "none"
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
-            val id = Regex("stream_id=([^&]+)").find(ex.requestURI.rawQuery.orEmpty())?.groupValues?.get(1)
-            val body = bodies.getValue(id!!).toByteArray()
+            if (ex.requestURI.path == "/guide.xml") guideQuery = ex.requestURI.rawQuery
+            val id = Regex("stream_id=([^&]+)").find(ex.requestURI.rawQuery.orEmpty())?.groupValues?.get(1) ?: "guide"
+            val body = bodies.getValue(id).toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
         server.start()
         try {
-            val api = XtreamApi("http://127.0.0.1:${server.address.port}", "u", "p")
+            val port = server.address.port
+            val api = XtreamApi("http://127.0.0.1:$port", "u", "p", "http://localhost:$port/guide.xml")
             runBlocking {
                 // times within the row win when no row is flagged; base64 and plain titles both read
                 val byTime = api.shortEpg("1")
@@ -88,6 +96,12 @@ class GuideParsingTest {
                 assertEquals("First Row" to "Second Row", keyed.now?.title to keyed.next?.title)
                 val none = api.shortEpg("4")
                 assertNull(none.now ?: none.next)
+                // plain words that only look like base64 stay as they are
+                val plain = api.shortEpg("5").now!!
+                assertEquals("Football" to "Newsroom", plain.title to plain.description)
+                // a guide on another host gets none of the portal's credentials
+                assertEquals(listOf("X"), api.ensureXmltvIndex().programmesFor("x")!!.map { it.title })
+                assertNull(guideQuery)
             }
         } finally {
             server.stop(0)
