@@ -7,7 +7,7 @@ import com.solrilia.app.settings.VodSort
  * The signed-in service. login() picks one backend by provider type and keeps it, with the
  * session, until logout(): an Xtream portal (XtreamApi; Stalker and custom services are signed in
  * the same way), the panel's own library (NativeApi) or an M3U playlist parsed once into a
- * CatalogBundle. Calls made before login throw IllegalStateException.
+ * CatalogBundle. Catalogue loads and catch-up made before login throw IllegalStateException.
  */
 class MediaRepository {
     @Volatile private var session: UserSession? = null
@@ -184,9 +184,9 @@ class MediaRepository {
     }
 
     fun sortVod(items: List<VodItem>, sort: VodSort): List<VodItem> = when (sort) {
-        VodSort.NAME -> items.sortedWith(MediaRepositorySortVodComparator<VodItem>())
-        VodSort.DATE -> items.sortedWith(MediaRepositorySortVodDescendingYearComparator<VodItem>())
-        VodSort.RATING -> items.sortedWith(MediaRepositorySortVodDescendingRatingComparator<VodItem>())
+        VodSort.NAME -> items.sortedWith(MediaRepositorySortVodComparator())
+        VodSort.DATE -> items.sortedWith(MediaRepositorySortVodDescendingYearComparator())
+        VodSort.RATING -> items.sortedWith(MediaRepositorySortVodDescendingRatingComparator())
     }
 
     fun clearEpgCache() {
@@ -219,7 +219,7 @@ class MediaRepository {
         for (ch in channels) {
             val list = index.programmesFor(ch.epgChannelId, ch.id, ch.name) ?: continue
             out[ch.id] = list.filter { it.endMs <= 0L || it.endMs >= now }
-                .sortedWith(MediaRepositoryLoadM3uScheduleBatchComparator<EpgProgramme>())
+                .sortedWith(MediaRepositoryLoadM3uScheduleBatchComparator())
         }
         if (out.isNotEmpty()) onBatch(out)
     }

@@ -1,5 +1,5 @@
 package com.solrilia.app.data
 
-class MediaRepositoryLoadM3uScheduleBatchComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?) = compareValues((a as EpgProgramme).startMs, (b as EpgProgramme).startMs)
+class MediaRepositoryLoadM3uScheduleBatchComparator : Comparator<EpgProgramme> {
+    override fun compare(a: EpgProgramme, b: EpgProgramme) = compareValues(a.startMs, b.startMs)
 }

@@ -1,5 +1,5 @@
 package com.solrilia.app.data
 
-class MediaRepositorySortVodComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?) = compareValues((a as VodItem).title.lowercase(), (b as VodItem).title.lowercase())
+class MediaRepositorySortVodComparator : Comparator<VodItem> {
+    override fun compare(a: VodItem, b: VodItem) = compareValues(a.title.lowercase(), b.title.lowercase())
 }

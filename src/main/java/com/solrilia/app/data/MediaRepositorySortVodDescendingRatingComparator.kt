@@ -1,8 +1,8 @@
 package com.solrilia.app.data
 
-class MediaRepositorySortVodDescendingRatingComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?) = compareValues(
-        (b as VodItem).rating.toFloatOrNull() ?: b.rating.toDoubleOrNull()?.toFloat() ?: 0f,
-        (a as VodItem).rating.toFloatOrNull() ?: a.rating.toDoubleOrNull()?.toFloat() ?: 0f
+class MediaRepositorySortVodDescendingRatingComparator : Comparator<VodItem> {
+    override fun compare(a: VodItem, b: VodItem) = compareValues(
+        b.rating.toFloatOrNull() ?: b.rating.toDoubleOrNull()?.toFloat() ?: 0f,
+        a.rating.toFloatOrNull() ?: a.rating.toDoubleOrNull()?.toFloat() ?: 0f
     )
 }

@@ -1,5 +1,5 @@
 package com.solrilia.app.data
 
-class MediaRepositorySortVodDescendingYearComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?) = compareValues((b as VodItem).year, (a as VodItem).year)
+class MediaRepositorySortVodDescendingYearComparator : Comparator<VodItem> {
+    override fun compare(a: VodItem, b: VodItem) = compareValues(b.year, a.year)
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject
  * Client for the panel's `/api/v1/...` API.
  */
 class NativeApi(baseUrl: String) {
+    private val root = normalizeBaseUrl(baseUrl)
     /**
      * Set by login and read by every request, which may run on other threads, so writes are made
      * visible across threads.
      */
-    private val root = normalizeBaseUrl(baseUrl)
     @Volatile private var token: String = ""
 
     /**

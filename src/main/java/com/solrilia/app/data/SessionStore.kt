@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class SessionStore(context: Context) {
-    private val prefs = context.applicationContext.getSharedPreferences("solrilia_session", Context.MODE_PRIVATE)
+    private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /**
      * A blank username saves the session as inactive.

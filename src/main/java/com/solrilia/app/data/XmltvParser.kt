@@ -265,14 +265,14 @@ object XmltvParser {
             .replace(Regex("\\s+"), " ")
             .trim()
         // The UTC pass runs first, so a value with no offset is read as UTC.
-        for (zoneFirst in listOf(TimeZone.getTimeZone("UTC"), TimeZone.getDefault())) {
+        for (zone in listOf(TimeZone.getTimeZone("UTC"), TimeZone.getDefault())) {
             // The order matters: parse accepts a leading prefix, so a pattern without an offset
             // would also match a value that has one and silently drop it, and "yyyyMMddHHmmss"
             // misreads dashed values. The offset patterns must stay first, and that one last.
             for (pattern in patterns) {
                 try {
                     val sdf = SimpleDateFormat(pattern, Locale.US).apply {
-                        timeZone = zoneFirst
+                        timeZone = zone
                         isLenient = true
                     }
                     val parsed = sdf.parse(normalized)?.time

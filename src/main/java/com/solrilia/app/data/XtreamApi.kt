@@ -343,10 +343,10 @@ class XtreamApi(
                     if (filled.isNotEmpty()) onChunk(filled)
                 }
             } catch (_: Exception) {
-                Log.w("SolriLiaEPG", "XMLTV skipped/timeout")
+                Log.w(TAG, "XMLTV skipped/timeout")
             }
         }
-        Log.i("SolriLiaEPG", "EPG done: ${out.values.count { it.now != null }}/${targets.size}")
+        Log.i(TAG, "EPG done: ${out.values.count { it.now != null }}/${targets.size}")
 
         return out
     }
@@ -440,13 +440,13 @@ class XtreamApi(
                             xmltvIndex = idx
                             xmltvLoadedAtMs = System.currentTimeMillis()
                         }
-                        Log.i("SolriLiaEPG", "XMLTV ok channels=${idx.byChannelId.size}")
+                        Log.i(TAG, "XMLTV ok channels=${idx.byChannelId.size}")
                         return idx
                     }
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.d("SolriLiaEPG", "XMLTV miss: ${e.message}")
+                    Log.d(TAG, "XMLTV miss: ${e.message}")
                 }
             }
         }
@@ -526,7 +526,7 @@ class XtreamApi(
                 val parsed = parseRawEpg(listings)
                 if (parsed.isNotEmpty()) return parsed
             } catch (e: Exception) {
-                Log.d("SolriLiaEPG", "short EPG fail: ${e.message}")
+                Log.d(TAG, "short EPG fail: ${e.message}")
             }
         }
         return emptyList()
