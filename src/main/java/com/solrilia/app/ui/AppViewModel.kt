@@ -255,8 +255,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 var settings = _state.value.settings
                 // A stored offset of 0 counts as unset. The panel's non-zero offset replaces it
                 // and is persisted, while any other user value is left alone.
-                val playerDefaultsPrev = settings.epgOffsetMinutes == 0 && playerDefaults.epgOffsetMinutes != 0
-                if (playerDefaultsPrev) {
+                val adoptPanelEpgOffset = settings.epgOffsetMinutes == 0 && playerDefaults.epgOffsetMinutes != 0
+                if (adoptPanelEpgOffset) {
                     settings = settings.copy(epgOffsetMinutes = playerDefaults.epgOffsetMinutes)
                     store.save(settings)
                 }
@@ -462,7 +462,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // The first poll runs 3 s after the code is shown. Cancelling qrJob ends the loop
                 // at the next isActive check or inside delay.
                 while (isActive && System.currentTimeMillis() < deadline) {
-                    kotlinx.coroutines.delay(3000)
+                    delay(3000)
                     val poll = api.poll(session.code, session.pairToken)
                     when (poll.status) {
                         "claimed" -> {
@@ -983,15 +983,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** One "watching" report for the running TorBox stream. */
-    private suspend fun runTorboxWatch(api: TorboxApi, t: String, s: Int, ep: Int, tid: Long, fname: String, status: String = "watching") {
+    private suspend fun runTorboxWatch(api: TorboxApi, title: String, season: Int, episode: Int, torrentId: Long, fileName: String, status: String = "watching") {
         api.reportWatch(
             deviceId = deviceKey(),
             deviceName = deviceLabel(),
-            title = t,
-            season = s,
-            episode = ep,
-            torrentId = tid,
-            fileName = fname,
+            title = title,
+            season = season,
+            episode = episode,
+            torrentId = torrentId,
+            fileName = fileName,
             status = status,
         )
     }
@@ -1097,10 +1097,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal fun deviceKey(): String {
         // A null or blank ANDROID_ID falls back to "android-" plus the model, which is shared by
         // every device of that model.
-        val id = Settings.Secure.getString(
+        return Settings.Secure.getString(
             getApplication<Application>().contentResolver, Settings.Secure.ANDROID_ID,
         )?.ifBlank { null } ?: ("android-" + Build.MODEL)
-        return id
     }
 
     internal fun deviceLabel(): String {
@@ -1304,7 +1303,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun maybeTorboxPlaybackFallback() {
         val s = _state.value
-        // Allows at most one fallback per playback, and none while a Torbox search is already
+        // Allows at most one fallback per playback, and none while a Torbox resolve is already
         // running.
         if (!s.torboxSearchEnabled || torboxFallbackAttempted || s.torboxBusy) return
         val contentId = s.player?.request?.contentId.orEmpty()
@@ -1374,7 +1373,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val hint = when {
                     info.url.isBlank() -> "No update is published yet"
                     info.available -> "Update available · ${info.latest.ifBlank { "new" }}\nOpens Downloader — after download, tap Install.\n${info.url}"
-                    else -> "You are on the latest version (1.0.26)\n${info.url}"
+                    else -> "You are on the latest version (${BuildConfig.VERSION_NAME})\n${info.url}"
                 }
                 _state.update {
                     it.copy(
@@ -1854,8 +1853,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val idx = list.indexOfFirst { it.id == currentId }
         if (idx < 0 || idx >= list.lastIndex) return
         val next = list[idx + 1]
-        val watched = store.isWatched(key)
-        if (watched) playEpisode(next)
+        if (store.isWatched(key)) playEpisode(next)
     }
     companion object {
         private data class UpdateInfo(val latest: String, val url: String, val available: Boolean)
@@ -1869,7 +1867,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 if (latest.isBlank() || url.contains("")) return@let url
                 if (url.contains('?')) url + "" + latest else url + "" + latest
             }
-            val available = rawUrl.isNotBlank() && (latest.isBlank() || isRemoteNewer(latest, "1.0.26"))
+            val available = rawUrl.isNotBlank() && (latest.isBlank() || isRemoteNewer(latest, BuildConfig.VERSION_NAME))
             return UpdateInfo(latest = latest, url = rawUrl, available = available)
         }
 

@@ -1,5 +1,6 @@
 package com.solrilia.app.ui
 
+import com.solrilia.app.BuildConfig
 import com.solrilia.app.data.AccountInfo
 import com.solrilia.app.data.AppColors
 import com.solrilia.app.data.Category
@@ -87,7 +88,7 @@ data class UiState(
     val playerError: String? = null,
 
     // Updater.
-    val appVersion: String = "1.0.26",
+    val appVersion: String = BuildConfig.VERSION_NAME,
     val latestAppVersion: String = "",
     val updateAvailable: Boolean = false,
     val updateUrlAndroid: String = "",

@@ -56,7 +56,7 @@ private val RowHeight = 56.dp
  * Applied as dp per minute through .dp, so a 30-minute slot is 96.dp and the 4-hour window is
  * 768.dp.
  */
-private val PxPerMinute = 3.2f
+private val DpPerMinute = 3.2f
 
 @androidx.annotation.OptIn(androidx.media3.common.util.UnstableApi::class)
 @Composable
@@ -104,7 +104,7 @@ fun LiveEpgGridLayout(
     val totalMinutes = ((windowEnd - windowStart) / 60_000f)
     // 240 minutes * 3.2 = 768.dp. The ruler's eight 30-minute labels add up to the same width, so
     // the labels stay over the matching cells.
-    val timelineWidth = (totalMinutes * PxPerMinute).dp
+    val timelineWidth = (totalMinutes * DpPerMinute).dp
 
     val hScroll = rememberScrollState()
     val vScroll = rememberScrollState()
@@ -273,21 +273,21 @@ fun LiveEpgGridLayout(
                     .horizontalScroll(hScroll),
                 horizontalArrangement = Arrangement.spacedBy(0.dp),
             ) {
-                var t2 = windowStart
+                var slotStart = windowStart
                 // Labels start at windowStart, which falls on a half hour, so each label marks the
                 // left edge of its 30-minute slot.
-                while (t2 < windowEnd) {
+                while (slotStart < windowEnd) {
                     Box(
-                        modifier = Modifier.width((30 * PxPerMinute).dp),
+                        modifier = Modifier.width((30 * DpPerMinute).dp),
                         contentAlignment = Alignment.CenterStart,
                     ) {
                         Text(
-                            formatProgrammeClock(t2, h12),
+                            formatProgrammeClock(slotStart, h12),
                             color = t.textMuted,
                             fontSize = 11.sp,
                         )
                     }
-                    t2 += 30 * 60_000L
+                    slotStart += 30 * 60_000L
                 }
             }
         }
@@ -399,8 +399,8 @@ fun LiveEpgGridLayout(
                                         // Offset and width use the same minute scale as the ruler.
                                         // For example, a programme starting 47 minutes into the
                                         // window sits at 150.4.dp.
-                                        val xOff = ((progStart - windowStart) / 60_000f * PxPerMinute).dp
-                                        val w = ((progEnd - progStart) / 60_000f * PxPerMinute).dp
+                                        val xOff = ((progStart - windowStart) / 60_000f * DpPerMinute).dp
+                                        val w = ((progEnd - progStart) / 60_000f * DpPerMinute).dp
                                         // The highlight shows only in the selected channel's row,
                                         // for the programme last tapped.
                                         val isCurrentProg = selectedProg.value == (ch.id to prog) && isSelected
@@ -451,7 +451,7 @@ fun LiveEpgGridLayout(
                                         }
                                     }
                                     // "Now" indicator line
-                                    val nowOffset = ((nowMs - windowStart) / 60_000f * PxPerMinute).dp
+                                    val nowOffset = ((nowMs - windowStart) / 60_000f * DpPerMinute).dp
                                     // Marks nowMs on the same scale. Because the window starts 30
                                     // to 60 minutes before now, the line falls between 96.dp and
                                     // 192.dp.

@@ -429,7 +429,7 @@ private fun HomeGlyph(
             HomeIcon.CATCHUP -> {
                 val stroke = Stroke(width = s * 0.07f)
                 // Angles start at 3 o'clock and run clockwise. Starting at 40° and sweeping 280°
-                // leaves an 80° gap around the right side. The 0.7s box centred at 0.15s gives a
+                // leaves an 80° gap around the right side. The 0.7s box at offset 0.15s gives a
                 // circle of radius 0.35s around the middle.
                 drawArc(
                     color = color,

@@ -46,8 +46,7 @@ fun LazyGridItemScope.LiveGridItemContent(
     val ch = items[idx]
     // Selection is matched by id, not reference; a null selection highlights no card.
     val on = selected?.id == ch.id
-    val nextNow = epgByChannelId[ch.id]
-    val now = nextNow?.now
+    val now = epgByChannelId[ch.id]?.now
     // Keyed on the callback and channel so the click lambda keeps its identity across
     // recompositions and is rebuilt only when either one changes.
     val onClick = remember(onChannelClick, ch) { { onChannelClick(ch) } }

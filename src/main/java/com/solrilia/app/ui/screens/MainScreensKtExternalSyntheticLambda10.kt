@@ -23,12 +23,12 @@ class MainScreensKtExternalSyntheticLambda10(
      * The first argument must be a Composer or null and the second an Int or null; any other type
      * makes the cast throw ClassCastException.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // The eleven captured values go out in declaration order, so they must line up with the
         // target's parameters.
         return MainScreensKt.`ChannelRow$lambda$118$lambda$117$lambda$116$lambda$115$lambda$105`(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

@@ -47,7 +47,7 @@ class MainScreensKtExternalSyntheticLambda102(
 
     // Both casts let null through, but an argument of any other type throws ClassCastException
     // before the target runs, so the caller must pass the Composer first and the Int second.
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // All 38 captured values are passed in declaration order: the UiState, thirty-one
         // callbacks, then six Ints last. Moving or retyping one field shifts every later argument
         // of the target. Lambda4 and Lambda44 capture the same layout and differ only in the
@@ -57,7 +57,7 @@ class MainScreensKtExternalSyntheticLambda102(
             `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`,
             `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`, `f$29`,
             `f$30`, `f$31`, `f$32`, `f$33`, `f$34`, `f$35`, `f$36`, `f$37`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

@@ -24,12 +24,12 @@ class MainScreensKtExternalSyntheticLambda13(
      * A non-Composer first argument or a non-Int second argument fails the cast with
      * ClassCastException; null is accepted for both.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Twelve captured values come first, in declaration order, and the two trailing Ints sit
         // just before the composer.
         return MainScreensKt.`TorboxItemRow$lambda$107`(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

@@ -22,12 +22,12 @@ class MainScreensKtExternalSyntheticLambda32(
      * A wrong argument type fails with ClassCastException at these casts; null passes through
      * unchanged.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Ten values go out in declaration order. Lambda35 has the same field types and order but
         // targets the recordings panel.
         return MainScreensKt.`CurrentProgramBox$lambda$172`(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

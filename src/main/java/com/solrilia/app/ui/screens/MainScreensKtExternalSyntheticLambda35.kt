@@ -21,12 +21,12 @@ class MainScreensKtExternalSyntheticLambda35(
     /**
      * Both casts accept null; any other type throws ClassCastException.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Fields are forwarded in declaration order, matching Lambda32's layout exactly, so only
         // the target function tells the two apart.
         return MainScreensKt.`RecordingsPanel$lambda$196`(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

@@ -47,7 +47,7 @@ class MainScreensKtExternalSyntheticLambda44(
 
     // Null passes both casts, but a wrong type throws ClassCastException before the target runs,
     // so the Composer must come first and the Int second.
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // All 38 captured values go out in declaration order: the UiState, thirty-one callbacks,
         // then six Ints. Moving or retyping one field shifts every later argument of the target.
         // Lambda4 and Lambda102 share this layout and differ only in the function they call.
@@ -56,7 +56,7 @@ class MainScreensKtExternalSyntheticLambda44(
             `f$10`, `f$11`, `f$12`, `f$13`, `f$14`, `f$15`, `f$16`, `f$17`, `f$18`, `f$19`,
             `f$20`, `f$21`, `f$22`, `f$23`, `f$24`, `f$25`, `f$26`, `f$27`, `f$28`, `f$29`,
             `f$30`, `f$31`, `f$32`, `f$33`, `f$34`, `f$35`, `f$36`, `f$37`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

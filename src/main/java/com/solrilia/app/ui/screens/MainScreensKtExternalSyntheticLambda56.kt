@@ -27,13 +27,13 @@ class MainScreensKtExternalSyntheticLambda56(
      * Both casts accept null; any other wrong type throws ClassCastException here, not inside the
      * desktop content.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Fourteen captured values go out in declaration order, with the three Ints last. Lambda15
         // captures the same layout but calls the mobile target.
         return MainScreensKt.`DesktopContent$lambda$33`(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`,
             `f$10`, `f$11`, `f$12`, `f$13`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }

@@ -22,12 +22,12 @@ class MainScreensKtExternalSyntheticLambda65(
     /**
      * A wrong argument type throws ClassCastException at these casts; null is accepted for both.
      */
-    override fun invoke(o: Any?, o1: Any?): Any? {
+    override fun invoke(composer: Any?, changed: Any?): Any? {
         // Eleven values go out in declaration order. Unlike Lambda32, this layout carries a map
         // and a set where that one has a second list.
         return MainScreensKt.`CurrentProgramBox$lambda$183`(
             `f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`,
-            o as Composer?, o1 as Int?
+            composer as Composer?, changed as Int?
         )
     }
 }
